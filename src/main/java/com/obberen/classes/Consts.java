@@ -4,7 +4,7 @@ package com.obberen.classes;
  * App-wide URLs, IDs, limits and defaults.
  */
 public class Consts {
-    public static final String C_URL_BASE = "https://app-host.example";
+    public static final String C_URL_BASE = System.getProperty("obberen.url_base", "https://app-host.example");
     private static final String C_URL_PREFIX = C_URL_BASE + "/webserver";
     public static final String C_URL_POLICY = C_URL_BASE + "/privacy_policy.html";
     public static final String C_URL_WEB_UI = C_URL_BASE + "/map";

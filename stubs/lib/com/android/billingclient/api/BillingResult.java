@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's BillingResult: a response code (BillingClient.BillingResponseCode).
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) { this.responseCode = responseCode; }
+
+    public int getResponseCode() { return responseCode; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' LocationRequest: keeps what the app sets; the interval goes to LocationManager.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority = 102;
+    private long interval = 3600000, fastestInterval = 600000;
+
+    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
+
+    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+
+    public LocationRequest setFastestInterval(long millis) { fastestInterval = millis; return this; }
+
+    public int getPriority() { return priority; }
+
+    public long getInterval() { return interval; }
+
+    public long getFastestInterval() { return fastestInterval; }
+}
