@@ -685,7 +685,7 @@ public class PostcardActivity extends AppCompatActivity
         // The global battery setting is switched off only while the "me" marker is built, then
         // restored, so the postcard marker shows no battery.
         settings.runtime_preferences_contact_show_battery = false;
-        Contact findme_contact = null;
+        Date findme_contact = null;
         Contact.utl_createMarker(this, 100, contactAvatarCustom, findme_contact, map, MapHelper.lastKnownLocation, true, true, Consts.C_MAP_MARKER_TAG_ME);
 
         // Interim marker at the last known location
