@@ -38,6 +38,8 @@ public abstract class AppTestBase {
     @Before
     public final void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Host.prepare(app);   // first: the server's URL must be set before Consts loads
+        server = Host.server();
         setStatic(AccountManager.class, "single_instance", null);
         setStatic(Settings.class, "single_instance", null);
         setStatic(SignInUtilsGoogle.class, "single_instance", null);
@@ -57,8 +59,6 @@ public abstract class AppTestBase {
         setStatic(MapHelper.class, "lastKnownLocation", null);
         setStatic(Track.class, "map", null);
         setStatic(Consts.class, "C_SAVE_LOGS_TO_FILE", false);
-        Host.prepare(app);
-        server = Host.server();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
@@ -107,6 +107,20 @@ public abstract class AppTestBase {
                 + "&email=" + ServerResponse.util_UrlEncode(email) + "&appver=" + BuildConfig.VERSION_CODE + "&icon_data=");
         if (!response.isSuccess) fail("register failed: " + response.errorMsg);
         return server.account(email);
+    }
+
+    /** Makes two server accounts contacts as their apps would: the inviter invites (act=invite), the invitee accepts. */
+    protected static void makeContacts(StubServer.Account inviter, StubServer.Account invitee) {
+        serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + inviter.guid + "&email=" + ServerResponse.util_UrlEncode(invitee.email));
+        serverRequest(Consts.getURL_ManageInvitation(), "act=accept_incoming&guid=" + invitee.guid + "&email=" + ServerResponse.util_UrlEncode(inviter.email));
+    }
+
+    /** A request another account's app sends; fails on no answer or an [ERR=...] answer. */
+    protected static String serverRequest(String url, String data) {
+        ServerResponse response = new ServerResponse();
+        response.requestServerResult_POST(url, data);
+        if (!response.isSuccess || response.response.startsWith("[ERR")) fail("request failed: " + data + " -> " + response.response + response.errorMsg);
+        return response.response;
     }
 
     /** The app's state after a sign-in: initialised as BootActivity does, then logged in as a new server account. */
