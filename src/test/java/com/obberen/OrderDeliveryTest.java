@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
 import com.obberen.classes.AccountManager;
 import com.obberen.classes.Consts;
 import com.obberen.classes.ServerResponse;
@@ -157,7 +156,6 @@ public class OrderDeliveryTest extends AppTestBase {
         assertTrue(text(skus.getChildAt(0), R.id.txt_sku_name).startsWith("10.00"));
         assertTrue(text(skus.getChildAt(2), R.id.txt_sku_name).startsWith("50.00"));
 
-        assertFalse(BillingClient.testPaid);
         skus.getChildAt(2).performClick();
         settle(300);
         assertTrue(topUp.isShowing());

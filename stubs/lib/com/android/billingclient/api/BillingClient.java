@@ -9,13 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
-    /** Set only by tests: launchBillingFlow then ends in one PURCHASED Purchase of the SKU. */
-    public static boolean testPaid;
-
     public static final class BillingResponseCode {
         public static final int OK = 0, USER_CANCELED = 1, DEVELOPER_ERROR = 5, ITEM_ALREADY_OWNED = 7;
     }
@@ -42,10 +38,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        boolean paid = testPaid;
-        String sku = params.skuDetails.getSku();
-        main.post(() -> listener.onPurchasesUpdated(new BillingResult(paid ? BillingResponseCode.OK : BillingResponseCode.USER_CANCELED),
-                paid ? Collections.singletonList(new Purchase(sku)) : null));
+        main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
     }
 

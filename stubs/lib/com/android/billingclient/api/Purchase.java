@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing's Purchase: made only when a test sets BillingClient.testPaid.
+// Stand-in for Google Play Billing's Purchase: the type the app's purchase handling reads. The billing stand-in answers
+// unpaid, so no Purchase is ever handed to the app.
 package com.android.billingclient.api;
 
 import java.util.UUID;
