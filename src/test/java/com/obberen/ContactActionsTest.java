@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
@@ -127,6 +129,12 @@ public class ContactActionsTest extends AppTestBase {
 
         rowAction("Ann");
         menu(R.id.item_contact_awaiting_me_accept);
+        // the name in bold, the whole email after it, no @ marker left
+        Spanned message = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText();
+        StyleSpan[] bold = message.getSpans(0, message.length(), StyleSpan.class);
+        assertEquals("Ann", message.subSequence(message.getSpanStart(bold[0]), message.getSpanEnd(bold[0])).toString());
+        assertTrue(message.toString(), message.toString().endsWith("Ann\n(" + ann.email + ")?"));
+        assertEquals(1, message.toString().split("@", -1).length - 1);
         confirm();
         waitUntil("Ann accepted", () -> type(ann.email) == Contact.C_CONTACT_TYPE_CONTACT);
         assertTrue(me.contacts.contains(ann.id) && ann.contacts.contains(me.id));
