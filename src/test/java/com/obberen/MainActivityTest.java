@@ -74,6 +74,7 @@ public class MainActivityTest extends AppTestBase {
         fix(48.86, 2.36, 10);
         waitUntil("once upload", () -> me.last != null);
         assertEquals(48.86, me.last.lat, 1e-9);
+        assertEquals(80, me.last.battery);
         assertEquals(48.86, markerTagged(-1).getPosition().latitude, 1e-9);
     }
 
@@ -107,9 +108,10 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void tabsMarkersRulersAndScrollSelectContacts() {
-        withAnnSharingAndBobOffline();
+        StubServer.Account cid = registerOnServer(server, "Cid", uniqueEmail("cid"));
+        makeContacts(withAnnSharingAndBobOffline(), cid);   // Cid has no location yet
         start(bootIntent());
-        waitUntil("contacts from news", () -> markerTagged(bob.id) != null);
+        waitUntil("contacts from news", () -> markerTagged(bob.id) != null && quickTabs().findViewWithTag(cid.id) != null);
         fix(48.85, 2.35, 100);
 
         quickTabs().findViewWithTag(ann.id).performClick();
@@ -129,6 +131,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, annRuler.getVisibility());
         assertEquals(String.format("%.1f", 4.4f) + " " + activity.getString(R.string.update_interval_distance_km), annRuler.getText().toString());
         assertTrue(hasPolylineThrough(48.85, 48.81));
+        assertEquals("-", ((TextView) quickTabs().findViewWithTag(cid.id).findViewById(R.id.txtRuler)).getText().toString());
+        assertEquals(2, map.getPolylines().stream().filter(p -> p.getPoints().get(0).latitude == 48.85).count());
         activity.findViewById(R.id.btn_ruler).performClick();
         assertEquals(0, map.getPadding()[3]);
         assertFalse(hasPolylineThrough(48.85, 48.81));

@@ -235,7 +235,7 @@ public class Contact {
 
     /**
      * The old ruler is always removed first, so turning rulers off or losing either position
-     * clears it. extraAttributes must be non-null here.
+     * clears it. A contact without extraAttributes (no location yet) gets no ruler.
      */
     synchronized public void redrawRulerToMe(GoogleMap map) {
         if (rulerToMe != null) {
@@ -250,7 +250,7 @@ public class Contact {
         if (MapHelper.lastKnownLocation == null) {
             return;
         }
-        if (extraAttributes.last_known_coord_latLng == null) {
+        if (extraAttributes == null || extraAttributes.last_known_coord_latLng == null) {
             return;
         }
 
