@@ -15,6 +15,7 @@ import com.obberen.classes.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,7 @@ public class OrderDeliveryTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text widths for the row's layout
     public void addingAnOrderUsesOneAndDeliverUndoDeleteReachTheServer() {
         startInDeliveryMode(3, "20240105_a1");
         assertEquals(View.VISIBLE, main.findViewById(R.id.container_pending_orders).getVisibility());
@@ -100,6 +102,10 @@ public class OrderDeliveryTest extends AppTestBase {
         assertEquals("2", text(main.getWindow().getDecorView(), R.id.txt_orders_remaining));
         assertFalse(add.isShowing());
         View added = orders().getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView addedId = added.findViewById(R.id.txtOrderId);   // seen beside its actions in the panel
+        assertEquals("B7", addedId.getText().toString());
+        assertTrue(addedId.getWidth() >= addedId.getPaint().measureText("B7"));
         added.findViewById(R.id.container_text).performClick();
         assertEquals(url, text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.txtOrderURL));
 
