@@ -201,9 +201,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Request code 0 and a fixed action make every notification match the same PendingIntent.
-        // ONE_SHOT lets it be sent only once.
+        // UPDATE_CURRENT gives that one the latest message's extras, since the single shown
+        // notification must open the latest message. ONE_SHOT lets it be sent only once.
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         final Uri defaultSoundUri =
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -72,19 +72,21 @@ public class MessagingServiceTest extends AppTestBase {
     }
 
     @Test
-    public void invitationPostsNotificationWhoseTapCarriesSenderEmail() {
+    public void invitationPostsNotificationWhoseTapCarriesTheLatestSenderEmail() {
         StubServer.Account me = signedIn("Eve");
         StubServer.Account joe = registerOnServer(server, "Joe", uniqueEmail("joe"));
-        serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + joe.guid + "&email=" + ServerResponse.util_UrlEncode(me.email));
-
-        service().onMessageReceived(lastPushTo(me));
+        StubServer.Account kim = registerOnServer(server, "Kim", uniqueEmail("kim"));
+        for (StubServer.Account sender : new StubServer.Account[]{joe, kim}) {   // neither notification tapped
+            serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + sender.guid + "&email=" + ServerResponse.util_UrlEncode(me.email));
+            service().onMessageReceived(lastPushTo(me));
+        }
 
         Notification notification = shadowOf(notifications()).getNotification(2);
         assertEquals(app.getString(R.string.fcm_notification_invitation_title), shadowOf(notification).getContentTitle().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(MainActivity.ACTION_FCM_MESSAGE, tap.getAction());
-        assertEquals(joe.email, tap.getStringExtra("key_from_email"));
+        assertEquals(kim.email, tap.getStringExtra("key_from_email"));
     }
 
     @Test
