@@ -55,7 +55,7 @@ public class PostcardTest extends AppTestBase {
         Settings.getInitializedInstance().preferences_isUsageHintsNeverShown = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.8568);
+        fix.setLatitude(-33.86666658);   // 33°51'59.9997": the seconds round up into the next minute
         fix.setLongitude(151.2153);
         fix.setAccuracy(5);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -1,16 +1,14 @@
 package com.obberen.classes;
 
-import android.location.Location;
-
 public class GPS {
 
     // converts a coordinate to "degrees/1,minutes/1,seconds/1000"
     public static String convert(double latitude) {
-        // FORMAT_SECONDS yields "degrees:minutes:seconds"; the seconds are given in thousandths.
-        // The sign is left to the reference tag (N/S, E/W).
-        String[] split = Location.convert(Math.abs(latitude), Location.FORMAT_SECONDS).split(":");
+        // Degrees, minutes and thousandths of seconds all come from one rounded total, so seconds
+        // that round up to 60 carry into the minutes. The sign is left to the reference tag (N/S, E/W).
+        long thousandths = Math.round(Math.abs(latitude) * 3600000);
 
-        return split[0] + "/1," + split[1] + "/1," + Math.round(Math.abs(latitude) * 3600000) % 60000 + "/1000";
+        return thousandths / 3600000 + "/1," + thousandths / 60000 % 60 + "/1," + thousandths % 60000 + "/1000";
     }
 
     private static StringBuilder sb = new StringBuilder(20);
