@@ -103,7 +103,7 @@ public class OrderDeliveryTest extends AppTestBase {
         assertFalse(add.isShowing());
         View added = orders().getChildAt(0);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView addedId = added.findViewById(R.id.txtOrderId);   // seen beside its actions in the panel
+        TextView addedId = added.findViewById(R.id.txtOrderId);   // seen above its actions in the panel
         assertEquals("B7", addedId.getText().toString());
         assertTrue(addedId.getWidth() >= addedId.getPaint().measureText("B7"));
         added.findViewById(R.id.container_text).performClick();
