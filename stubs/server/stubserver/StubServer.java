@@ -6,7 +6,8 @@
  * contacts, invitations, locations, tracks, notifications, public names, orders, firebase tokens,
  * purchases and the pushes it would send, in memory. It listens on the loopback address only and
  * does not check `ckm`. An unknown guid, email or act answers "[ERR=...];", which every caller
- * treats as a failure.
+ * treats as a failure. A contact action that the accounts' state no longer allows (the invitation
+ * or the contact is gone) answers "[MSG=...];", which the confirmation dialog hands to its caller.
  * Standalone: java -cp <classes> stubserver.StubServer <port> [minVersion [latestVersion]]
  */
 package stubserver;
@@ -135,6 +136,8 @@ public class StubServer {
 
     private static String err(String why) { return "[ERR=" + why + "];\n"; }
 
+    private static String refused(String why) { return "[MSG=" + why + "];\n"; }
+
     private static final String OK = "[OK];\n";
 
     private String answer(String script, Map<String, String> p) {
@@ -190,23 +193,23 @@ public class StubServer {
                 return sb.toString();
             }
             case "manage_invitation.php/accept_incoming":
-                if (other == null || findInvitation(other, me.email) == null) return err("NO_INVITATION");
+                if (other == null || findInvitation(other, me.email) == null) return refused("NO_INVITATION");
                 connect(other, me);
                 return OK + contactData(other);
             case "manage_invitation.php/reject_incoming":
-                if (other == null || findInvitation(other, me.email) == null) return err("NO_INVITATION");
+                if (other == null || findInvitation(other, me.email) == null) return refused("NO_INVITATION");
                 invitations.remove(findInvitation(other, me.email));
                 note(other, "INVITATION_REJECTED", me, "");
                 push(other, "INVITATION_REJECTED", me);
                 return OK;
             case "manage_invitation.php/cancel_outgoing": {
                 Invitation i = findInvitation(me, email);
-                if (i == null) return err("NO_INVITATION");
+                if (i == null) return refused("NO_INVITATION");
                 invitations.remove(i);
                 return OK;
             }
             case "manage_invitation.php/remove_contact":
-                if (other == null || !me.contacts.contains(other.id)) return err("NOT_A_CONTACT");
+                if (other == null || !me.contacts.contains(other.id)) return refused("NOT_A_CONTACT");
                 me.contacts.remove(other.id);
                 other.contacts.remove(me.id);
                 me.sharingOffTo.remove(other.id);
@@ -216,7 +219,7 @@ public class StubServer {
 
             case "location_sharing.php/switch_sharing": {
                 String value = p.getOrDefault("value", "");
-                if (other == null || !me.contacts.contains(other.id)) return err("NOT_A_CONTACT");
+                if (other == null || !me.contacts.contains(other.id)) return refused("NOT_A_CONTACT");
                 if (!value.equals("on") && !value.equals("off")) return err("BAD_VALUE");
                 if (value.equals("off")) me.sharingOffTo.add(other.id); else me.sharingOffTo.remove(other.id);
                 return OK;

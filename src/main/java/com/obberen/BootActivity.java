@@ -73,18 +73,26 @@ public class BootActivity extends AppCompatActivity {
         AccountManager.getInstanceInitialize(applicationContext);
     }
 
+    private static Thread.UncaughtExceptionHandler crashHandler;
+
     /**
-     * Each call replaces the process-wide default handler. Uncaught exceptions are then only
-     * written with eForceLog, and no earlier handler is called.
+     * Each call makes the app's handler the process-wide default. It is made once, around the
+     * default handler found then: uncaught exceptions are written with eForceLog, then handed on to
+     * that handler, which reports the crash and ends the process.
      */
     static void setLogDir(final Context applicationContext) {
         Log.LOG_FILE_DIR = applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable exception) {
-                Log.eForceLog("UNCAUGHT_EXCEPTION", exception);
-            }
-        });
+        if (crashHandler == null) {
+            final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+            crashHandler = new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread thread, Throwable exception) {
+                    Log.eForceLog("UNCAUGHT_EXCEPTION", exception);
+                    if (systemHandler != null) systemHandler.uncaughtException(thread, exception);
+                }
+            };
+        }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     @Override

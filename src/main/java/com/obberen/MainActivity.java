@@ -1474,8 +1474,10 @@ public class MainActivity
                     Log.i(TAG, "getLatestNewsFromServer - schedule next check in " + intervalMsec / 1000 + " seconds");
 
                     // Each completed request posts one more run. clearMeBeforeClosure removes the
-                    // pending runnable when the activity closes.
-                    handler_autoCheckLatestNews.postDelayed(runnable_autoCheckLatestNews, intervalMsec);
+                    // pending runnable when the activity closes, and an activity cleared while
+                    // this request ran posts none.
+                    if(self == MainActivity.this)
+                        handler_autoCheckLatestNews.postDelayed(runnable_autoCheckLatestNews, intervalMsec);
                 }
 
                 // close progress
@@ -1489,7 +1491,8 @@ public class MainActivity
                     runtime_hereAmI_scrollToContactEmail = null;
                 }
 
-                if(MainActivity.this.orderDeliveryManager != null)
+                // A manager cleared with its activity while this request ran has no views left.
+                if(MainActivity.this.orderDeliveryManager != null && self == MainActivity.this)
                     MainActivity.this.orderDeliveryManager.showRemainingOrders();
                 //endregion
             }
@@ -1638,6 +1641,10 @@ public class MainActivity
         ParameterisedRunnable callBack = new ParameterisedRunnable(this) {
             @Override
             public void processResults(boolean isSuccess, String serverResponseText) {
+                // A refused request leaves the contact as it is.
+                if (!isSuccess)
+                    return;
+
                 contact.cleanup_from_UI(true);
                 accountManager.removeContact(contact, true);
                 // After removal the adapter and quick tabs are rebuilt so the contact disappears
@@ -1671,6 +1678,9 @@ public class MainActivity
         ParameterisedRunnable callBack = new ParameterisedRunnable(this) {
             @Override
             public void processResults(boolean isSuccess, String serverResponseText) {
+                if (!isSuccess)
+                    return;
+
                 contact.setSharingEnabled(isEnable);
                 contactsAdapter.fullRebuild();
                 rePopulateQuickContacts();
@@ -1704,6 +1714,10 @@ public class MainActivity
         ParameterisedRunnable callBack = new ParameterisedRunnable(this) {
             @Override
             public void processResults(boolean isSuccess, String serverResponseText) {
+                // A refused answer carries no contact data, and the invitation stays.
+                if (!isSuccess)
+                    return;
+
                 if(isAccept) {
                     // replace awaiting contact with the confirmed one received from server
                     accountManager.removeContact(contact, false);
@@ -1752,6 +1766,9 @@ public class MainActivity
         ParameterisedRunnable callBack = new ParameterisedRunnable(this) {
             @Override
             public void processResults(boolean isSuccess, String serverResponseText) {
+                if (!isSuccess)
+                    return;
+
                 accountManager.removeContact(contact, true);
                 contactsAdapter.fullRebuild();
             }
@@ -2434,10 +2451,11 @@ public class MainActivity
                 String email = cursor.getString(column);
                 if(runtime_invite_pick_person_by_email_editText != null)
                     runtime_invite_pick_person_by_email_editText.setText(email);
-
-                // Close the cursor
-                cursor.close();
             }
+
+            // Close the cursor, with or without a row
+            if(cursor != null)
+                cursor.close();
         }
     }
 
@@ -2898,6 +2916,12 @@ public class MainActivity
             if(accountManager.runtime_ingestLatestNewsFromServer_notificationToShow != null) {
 
                 MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.notification);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();   // one sound each: its player is freed once it ends
+                    }
+                });
                 mp.start();
 
                 ((TextView) findViewById(R.id.txtNotification)).setText(Html.fromHtml(accountManager.runtime_ingestLatestNewsFromServer_notificationToShow));

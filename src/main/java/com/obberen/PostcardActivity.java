@@ -189,9 +189,11 @@ public class PostcardActivity extends AppCompatActivity
         TouchImageView imageView = (TouchImageView) findViewById(R.id.photo);
 
         // 2001 is the request code used by dispatchTakePictureIntent. Because EXTRA_OUTPUT was
-        // set, the image is read from runtime_photoURI, not from the result intent.
+        // set, the image is read from runtime_photoURI, not from the result intent. Every capture
+        // reuses that URI, and ImageView skips a URI equal to its current one, so it is cleared first.
         if (requestCode == 2001) {
             // camera
+            imageView.setImageURI(null);
             imageView.setImageURI(runtime_photoURI);
             onImageChanged();
 
@@ -233,6 +235,7 @@ public class PostcardActivity extends AppCompatActivity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();   // one shot: ends the timer's thread
                 // The Timer runs on a background thread, so the flag is reset on the UI thread,
                 // where the layout reads it.
                 runOnUiThread(new Runnable() {
@@ -446,6 +449,7 @@ public class PostcardActivity extends AppCompatActivity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();   // one shot: ends the timer's thread
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -477,6 +481,7 @@ public class PostcardActivity extends AppCompatActivity
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();   // one shot: ends the timer's thread
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -514,10 +519,10 @@ public class PostcardActivity extends AppCompatActivity
                 file
             );
 
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
 
             LatLng lastKnownLocation = MapHelper.lastKnownLocation;
             // The EXIF tags are written only after the JPEG is fully written and closed, because

@@ -158,6 +158,7 @@ public class ShareLocationService extends Service
 	{
 		private int batteryPct;
 		private String locations;
+		private ArrayList<PendingLocation> sentLocations;
 
 		private void setBatteryPct(float batteryPct)
 		{
@@ -197,11 +198,11 @@ public class ShareLocationService extends Service
 		@Override
 		protected void onPostExecute()
 		{
-			// The queue is cleared only when the reply starts with "[OK];". On any other result
-			// the points stay queued and are sent again with the next point.
+			// The points this request carried leave the queue only when the reply starts with
+			// "[OK];". On any other result they stay queued and are sent again with the next point.
 			if (serverResponse.isSuccess && serverResponse.response.startsWith("[OK];"))
 			{ // success
-				pending_locations_upload.clear();
+				pending_locations_upload.removeAll(sentLocations);
 				runtime_isUserBecameOnlineNotified = true;
 
 				// clear pending ping notification request : we informed other user about us
@@ -237,6 +238,7 @@ public class ShareLocationService extends Service
 		Log.i(TAG, "tryUploadPendingLocations / last_id_internal_id = " + runtime_last_location_internal_id + ", pending locations count = " + pending_locations_upload.size());
 
 		task.setLocations(locations.toString());
+		task.sentLocations = new ArrayList<>(pending_locations_upload);
 
 		// The capacity is an integer percent. The setter takes a float and rounds it, so the value
 		// is unchanged.
@@ -348,6 +350,7 @@ public class ShareLocationService extends Service
 			Log.i(TAG, "rescheduleLocationUpdates - force new iteration");
 
 			runtime_timer.cancel();
+			runtime_timer = null;   // waiting is over: a second request finds an acquisition running
 			startLocationUpdates();
 		}
 		else
@@ -480,7 +483,12 @@ public class ShareLocationService extends Service
 		FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 		locationProviderClient.removeLocationUpdates(locationCallback);
 		setWakeLock(false);
-		unregisterReceiver(receiver_idle_mode_changed);
+		// An instance that never handled the start action (e.g. one restarted for the stop alone)
+		// has no receiver to unregister.
+		if (receiver_idle_mode_changed != null)
+		{
+			unregisterReceiver(receiver_idle_mode_changed);
+		}
 
 		stopForeground(true);
 		stopSelf();

@@ -34,6 +34,7 @@ import com.obberen.classes.Utils;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -149,6 +150,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();   // one shot: ends the timer's thread
 				runOnUiThread(new Runnable() {
 					public void run() {
 						showQuote(1);
@@ -196,6 +198,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();   // one shot: ends the timer's thread
 					runOnUiThread(new Runnable() {
 						public void run() {
 							quote.clearAnimation();
@@ -223,6 +226,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();   // one shot: ends the timer's thread
 				runOnUiThread(new Runnable() {
 					public void run() {
 						showQuote(2);
@@ -385,7 +389,9 @@ public class WelcomeActivity extends AppCompatActivity {
 		Bitmap bitmap = null;
 		Bitmap tryRes = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new URL(signInUtilsGoogle.personPhotoURL).openConnection().getInputStream());
+			try (InputStream in = new URL(signInUtilsGoogle.personPhotoURL).openConnection().getInputStream()) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
 
 			Bitmap tryBM = Utils.resizeBitmapAndSaveAsMyIcon(this, new RotatedBitmap(bitmap,0));
 			tryRes = tryBM; 
@@ -428,6 +434,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();   // one shot: ends the timer's thread
 					runOnUiThread(new Runnable() {
 						public void run() {
 							showQuote(3);
@@ -445,6 +452,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			editPersonNameLayout.setVisibility(View.VISIBLE);
 			loginStep = LoginStep.LOGIN_STEP_2_LOGGED_IN_GOOGLE;
 			btnContinue.setText(getString(R.string.welcome_go));
+			processContinueEnabled();
 		}
 	}
 	

@@ -3,6 +3,8 @@ package com.obberen;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.obberen.classes.AccountManager;
 import com.obberen.classes.Consts;
 import com.obberen.classes.MapHelper;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +62,9 @@ public abstract class AppTestBase {
         setStatic(MapHelper.class, "lastKnownLocation", null);
         setStatic(Track.class, "map", null);
         setStatic(Consts.class, "C_SAVE_LOGS_TO_FILE", false);
+        setStatic(BootActivity.class, "crashHandler", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+        Thread.setDefaultUncaughtExceptionHandler(null);   // no crash handler left from an earlier test
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

@@ -99,6 +99,16 @@ public class ContactActionsTest extends AppTestBase {
         confirm();
         waitUntil("Ann cancelled", () -> contact(ann.email) == null);
         assertFalse(invited(me, ann.email));
+
+        // Zed signs up and accepts meanwhile: the cancel is refused and the invitation stays; the dialog
+        // takes one tap at a time, locked until the answer
+        StubServer.Account zedAccount = registerOnServer(server, "Zed", zed);
+        serverRequest(Consts.getURL_ManageInvitation(), "act=accept_incoming&guid=" + zedAccount.guid + "&email=" + me.email);
+        rowAction(zed);
+        confirm();
+        assertFalse(positiveButton().isEnabled());
+        waitUntil("cancel refused", () -> positiveButton().isEnabled());
+        assertEquals(Contact.C_CONTACT_TYPE_MY_AWAITING, type(zed));
     }
 
     @Test
@@ -124,8 +134,21 @@ public class ContactActionsTest extends AppTestBase {
                 "date=2024-05-01 10:00:00; timezone_offset=+01:00; lat=48.5; lng=2.5; accuracy=10"));
         serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + ann.guid + "&email=" + me.email);
         serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + cid.guid + "&email=" + me.email);
+        StubServer.Account dee = registerOnServer(server, "Dee", uniqueEmail("dee"));
+        serverRequest(Consts.getURL_ManageInvitation(), "act=invite&guid=" + dee.guid + "&email=" + me.email);
         startMain();
-        waitUntil("invitations received", () -> type(ann.email) == Contact.C_CONTACT_TYPE_AWAITING_ME && type(cid.email) > 0);
+        waitUntil("invitations received", () -> type(ann.email) == Contact.C_CONTACT_TYPE_AWAITING_ME && type(cid.email) > 0 && type(dee.email) > 0);
+
+        // Dee withdraws her invitation before I accept it: refused, it stays as it was and no contact is added
+        serverRequest(Consts.getURL_ManageInvitation(), "act=cancel_outgoing&guid=" + dee.guid + "&email=" + me.email);
+        int contacts = AccountManager.getInitializedInstance().getContactsCount();
+        rowAction("Dee");
+        menu(R.id.item_contact_awaiting_me_accept);
+        confirm();
+        waitUntil("accept refused", () -> positiveButton().isEnabled());
+        assertEquals(Contact.C_CONTACT_TYPE_AWAITING_ME, type(dee.email));
+        assertEquals(contacts, AccountManager.getInitializedInstance().getContactsCount());
+        ShadowDialog.getLatestDialog().dismiss();
 
         rowAction("Ann");
         menu(R.id.item_contact_awaiting_me_accept);
@@ -153,9 +176,11 @@ public class ContactActionsTest extends AppTestBase {
     @Test
     public void switchSharingPingAndRemoveReachTheServer() {
         StubServer.Account ann = registerOnServer(server, "Ann", uniqueEmail("ann"));
+        StubServer.Account bo = registerOnServer(server, "Bo", uniqueEmail("bo"));
         makeContacts(me, ann);
+        makeContacts(me, bo);
         startMain();
-        waitUntil("Ann a contact", () -> type(ann.email) == Contact.C_CONTACT_TYPE_CONTACT);
+        waitUntil("Ann and Bo contacts", () -> type(ann.email) == Contact.C_CONTACT_TYPE_CONTACT && type(bo.email) == Contact.C_CONTACT_TYPE_CONTACT);
 
         for (boolean on : new boolean[]{false, true}) {
             rowAction("Ann");
@@ -182,6 +207,21 @@ public class ContactActionsTest extends AppTestBase {
         waitUntil("Ann removed", () -> contact(ann.email) == null);
         assertFalse(me.contacts.contains(ann.id) || ann.contacts.contains(me.id));
         assertNull(quickTab(ann.id));
+
+        // Bo has removed me already: switching and removing are refused and change nothing here
+        serverRequest(Consts.getURL_ManageInvitation(), "act=remove_contact&guid=" + bo.guid + "&email=" + me.email);
+        rowAction("Bo");
+        menu(R.id.item_contact_confirmed_switch_sharing);
+        confirm();
+        waitUntil("switch refused", () -> positiveButton().isEnabled());
+        assertTrue(contact(bo.email).getSharingEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+        rowAction("Bo");
+        menu(R.id.item_contact_confirmed_remove);
+        confirm();
+        waitUntil("remove refused", () -> positiveButton().isEnabled());
+        assertEquals(Contact.C_CONTACT_TYPE_CONTACT, type(bo.email));
+        assertTrue(quickTab(bo.id) != null);
     }
 
     @Test
@@ -208,11 +248,14 @@ public class ContactActionsTest extends AppTestBase {
         assertEquals(registered, ((ColorDrawable) list.getChildAt(0).findViewById(R.id.status_bar).getBackground()).getColor());
         assertTrue(registered != ((ColorDrawable) list.getChildAt(1).findViewById(R.id.status_bar).getBackground()).getColor());
 
+        list.setItemAnimator(null);   // each row keeps its holder when the rows are rebound
         list.getChildAt(1).findViewById(R.id.imgSend).performClick();
         waitUntil("Zed invited", () -> type(zed) == Contact.C_CONTACT_TYPE_MY_AWAITING);
         assertTrue(invited(me, zed));
         settle(100);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imgDone).getVisibility());
+        assertTrue(list.getChildAt(0).findViewById(R.id.imgSend).isEnabled());   // the other rows are open again
+        assertTrue(list.getChildAt(0).findViewById(R.id.containerRow).isEnabled());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -275,7 +318,11 @@ public class ContactActionsTest extends AppTestBase {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        positiveButton().performClick();
+    }
+
+    private static View positiveButton() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static Contact contact(String email) {

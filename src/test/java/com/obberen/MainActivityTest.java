@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.navigation.NavigationView;
+import com.obberen.classes.AccountManager;
 import com.obberen.classes.Consts;
 import com.obberen.classes.MapHelper;
 import com.obberen.classes.ServerResponse;
@@ -33,10 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,6 +109,25 @@ public class MainActivityTest extends AppTestBase {
         idleFor(121_000);
         waitUntil("next poll", () -> statusColor(bob.id) == ONLINE);
         assertEquals(48.91, markerTagged(bob.id).getPosition().latitude, 1e-9);
+
+        // a track for a contact whose status block is empty (no last position to end it on) is taken as it is
+        AccountManager accounts = AccountManager.getInitializedInstance();
+        accounts.ingestLatestNewsFromServer("[OK];\n[account_status: id_account=" + bob.id + "; online=1];\n[/account_status];\n"
+                + "[track_data: id_account=" + bob.id + "];\ncolumns=id_internal,coord_date,coord_timezone_offset,coord_lat,coord_lng,coord_accuracy\n"
+                + "point=1\t2024-05-01 10:00:00\t+0000\t48.95\t2.35\t5.0\n[/track_data];\n");
+        assertNull(accounts.getContactByID(bob.id).getExtraAttributes());
+    }
+
+    @Test
+    public void closingWhileANewsRequestRunsLeavesNoPollBehind() {
+        signedIn("Kai");
+        hintsSeen();
+        start(bootIntent());
+        waitUntil("first news", () -> !(boolean) field("runtime_isCheckingNewsOngoing"));
+        activity.getLatestNewsFromServer(false, MainActivity.GetLatestNewsRequestImportance.IMPORTANCE_2_POSTPONE_TILL_UI_STARTED);
+        activity.onBackPressed();
+        waitUntil("news answered", () -> !(boolean) field("runtime_isCheckingNewsOngoing"));
+        assertFalse(((Handler) field("handler_autoCheckLatestNews")).hasCallbacks((Runnable) field("runnable_autoCheckLatestNews")));
     }
 
     @Test
@@ -214,6 +238,10 @@ public class MainActivityTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
+        shadowOf(app).checkActivities(true);     // no store app on this device: nothing opens, nothing crashes
+        dialog.findViewById(R.id.btnUpdate).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).checkActivities(false);
         dialog.findViewById(R.id.btnUpdate).performClick();
         assertEquals("com.android.vending", shadowOf(app).getNextStartedActivity().getPackage());
     }
@@ -262,7 +290,9 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void uncaughtExceptionsAreWrittenToTheLogFile() throws Exception {
+    public void uncaughtExceptionsAreWrittenToTheLogFileThenHandedOn() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));   // the system's, which ends the process
         Robolectric.buildActivity(BootActivity.class).setup();     // sets the log folder and the crash handler
         Thread crashing = new Thread(() -> { throw new IllegalStateException("boom"); });
         crashing.start();
@@ -270,6 +300,8 @@ public class MainActivityTest extends AppTestBase {
         StringBuilder text = new StringBuilder();
         for (File f : new File(com.obberen.classes.Log.LOG_FILE_DIR).listFiles()) text.append(new String(Files.readAllBytes(f.toPath())));
         assertTrue(text.toString(), text.toString().contains("UNCAUGHT_EXCEPTION / IllegalStateException: boom"));
+        assertEquals(1, handedOn.size());
+        assertEquals("boom", handedOn.get(0).getMessage());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -377,6 +409,17 @@ public class MainActivityTest extends AppTestBase {
         l.setElapsedRealtimeNanos(fixTime * 1_000_000);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A private field of the main screen, read as the running app holds it. */
+    private Object field(String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void idleFor(long ms) {

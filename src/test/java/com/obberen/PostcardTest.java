@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -129,6 +132,30 @@ public class PostcardTest extends AppTestBase {
         assertNotNull(((ImageView) postcard.findViewById(R.id.map_image)).getDrawable());
         assertEquals(View.VISIBLE, postcard.findViewById(R.id.btn_share).getVisibility());
         assertEquals(View.GONE, postcard.findViewById(R.id.viewOverlay).getVisibility());
+    }
+
+    @Test
+    public void eachCameraPhotoReplacesThePictureShown() throws Exception {
+        openPostcardWithGalleryPhoto();
+        ComponentName camera = new ComponentName("org.camera", "org.camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        // every capture is written to the same file, behind the same Uri
+        for (int colour : new int[]{Color.RED, Color.GREEN}) {
+            menu(R.id.btn_change_picture);
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnImportCamera).performClick();
+            Intent request = shadowOf(postcard).getNextStartedActivity();
+            Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(colour);
+            try (OutputStream out = app.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(postcard).receiveResult(request, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(colour, ((BitmapDrawable) ((ImageView) postcard.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(30, 20));
+        }
     }
 
     @Test

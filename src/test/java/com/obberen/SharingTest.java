@@ -230,6 +230,12 @@ public class SharingTest extends AppTestBase {
         assertNull(AccountManager.getInitializedInstance().getMyOngoingTrack());
         assertEquals(0, longestPolyline());
         assertEquals(Utils.convertDpToPx(main.get(), 1), stats.getLayoutParams().height);   // panel collapsed
+
+        // a stop that reaches a new instance (one the host restarted for it) just stops that one
+        ServiceController<ShareLocationService> restarted = Robolectric.buildService(ShareLocationService.class,
+                new Intent(app, ShareLocationService.class).setAction(ShareLocationService.ACTION_STOP_FOREGROUND_SERVICE)).create().startCommand(0, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 
     @Test

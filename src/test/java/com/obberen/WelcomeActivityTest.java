@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.obberen.classes.AccountManager;
+import com.obberen.classes.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,6 +91,10 @@ public class WelcomeActivityTest extends AppTestBase {
         assertEquals(bob.guid, accounts.getAccountGUID());
         assertEquals(1, accounts.getContactsCount());
         assertEquals("Cid", accounts.getContactByEmail(cid.email).getName());
+
+        // a disabled-sharing row for an account that is not among the contacts doesn't stop the rest of a profile
+        accounts.ingestFullProfile("[disabled_sharing_to=" + (cid.id + 100) + "];\n[extra_data_begin];\npublic_sharing=1:public:bobby/hi\n[extra_data_end];\n");
+        assertEquals("bobby", Settings.getInitializedInstance().preferences_publicSharing_uniqueName);
     }
 
     @Test

@@ -190,6 +190,9 @@ public class AccountManager {
             // A non-numeric id throws NumberFormatException, which ends the whole ingestion.
             int id = Integer.parseInt(mMatcher.group(1));
             Contact contact = getContactByID(id);
+            if (contact == null) {
+                continue;  // unknown contact
+            }
             contact.setSharingEnabled(false);
         }
 
@@ -441,7 +444,8 @@ public class AccountManager {
             }
 
             Track track = new Track(trackData);
-            if (track.getPointsCount() > 0) {
+            // A contact whose status block was empty has no last known position to append.
+            if (track.getPointsCount() > 0 && contact.getExtraAttributes() != null) {
                 // append the last known position if the track does not end there
                 ContactExtraAttributes extraAttrs = contact.getExtraAttributes();
                 LatLng lastTrackPoint = track.getLastPoint();

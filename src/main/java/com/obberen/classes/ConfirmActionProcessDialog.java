@@ -105,9 +105,11 @@ public class ConfirmActionProcessDialog {
 
     private void process() {
 
-        // Locks the dialog while the request runs. It is unlocked again only on failure.
+        // Locks the dialog while the request runs, so a second tap sends nothing. It is unlocked
+        // again only on failure.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         txtMessage.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
 
@@ -159,6 +161,7 @@ public class ConfirmActionProcessDialog {
             if(formatError) {
                 dialog.setCancelable(true); // restore
                 dialog.setCanceledOnTouchOutside(true); // restore
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); // restore
                 txtMessage.setEnabled(true);// restore
                 progressBar.setVisibility(View.INVISIBLE);
 

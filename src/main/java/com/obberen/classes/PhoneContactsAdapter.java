@@ -142,12 +142,15 @@ public class PhoneContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
             viewHolder.imgDone.setVisibility(View.VISIBLE);
         }
 
-        // While a contact is being processed, every other row is disabled and greyed.
+        // While a contact is being processed, every other row is disabled and greyed; otherwise
+        // the row is enabled again.
         if (currentProcessedEmail != null && !contact.getEmail().equalsIgnoreCase(currentProcessedEmail)) {
             viewHolder.imgSend.setEnabled(false);
             viewHolder.containerRow.setEnabled(false);
             viewHolder.containerRow.setBackgroundColor(Color.parseColor("#eeeeee"));
         } else {
+            viewHolder.imgSend.setEnabled(true);
+            viewHolder.containerRow.setEnabled(true);
             viewHolder.containerRow.setBackgroundColor(Color.parseColor("#ffffff"));
         }
     }

@@ -164,6 +164,7 @@ public class PostCardMenu {
      * Requires an inflated, attached overlay. Afterwards the next show inflates a new one.
      */
     private void detach() {
+        isVisible = false;
         overlayView.setVisibility(View.GONE);
         ((ViewGroup)overlayView.getParent()).removeView(overlayView);
         overlayView = null;

@@ -32,7 +32,7 @@ public class ServerResponse {
     private final int C_DEFAULT_TIMEOUT_CONNECT = 15000;
     private final int C_DEFAULT_TIMEOUT_READ = 14000;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     public boolean isSuccess = false;
     public String response = "";
     public String errorMsg = "";
@@ -174,6 +174,7 @@ public class ServerResponse {
     private void setResponse(String response) {
         if (this.isCanceled) {
             this.setErrorMessage(ServerResponse.string_webserver_comm_cancelled);
+            return;
         }
 
         if (response == null) {

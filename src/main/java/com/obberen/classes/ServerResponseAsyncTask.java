@@ -30,8 +30,8 @@ public abstract class ServerResponseAsyncTask extends AsyncTask<Void, Void, Serv
         // Logs carry the subclass name.
         TAG = this.getClass().getSimpleName();
         isFullyCompleted = false;
-        // A new ServerResponse is created per run. Until then serverResponse is null, so cancel()
-        // before the task starts throws; cancelIfRunning catches and logs that.
+        // A new ServerResponse is created per run. Until then serverResponse is null, and cancel()
+        // only cancels the task.
         this.serverResponse = new ServerResponse();
         this.doInBackground();
         return this.serverResponse;
@@ -51,9 +51,9 @@ public abstract class ServerResponseAsyncTask extends AsyncTask<Void, Void, Serv
     }
 
     public void cancel() {
-        // The request is flagged first so its response is discarded, then the thread is
-        // interrupted.
-        this.serverResponse.cancel();
+        // The request, if already made, is flagged first so its response is discarded, then the
+        // thread is interrupted.
+        if (this.serverResponse != null) this.serverResponse.cancel();
         super.cancel(true);
     }
 

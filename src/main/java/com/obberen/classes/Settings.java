@@ -41,8 +41,8 @@ public class Settings
 
 
 	/**
-	 * Null when creating the encrypted file failed. save() checks for that; the other accessors do
-	 * not.
+	 * Null when creating the encrypted file failed. save() and savePublicSharing() check for that;
+	 * the other accessors do not.
 	 */
 	private SharedPreferences sharedPreferences; // encrypted
 
@@ -179,6 +179,11 @@ public class Settings
 	 */
 	void savePublicSharing()
 	{
+		if (sharedPreferences == null)
+		{
+			Log.e(TAG, "can't save!");
+			return;
+		}
 		SharedPreferences.Editor editor = getSharedPreferencesEditor();
 		editor.putBoolean("publicSharing_isEnabled", preferences_publicSharing_isEnabled);
 		editor.putString("publicSharing_uniqueName", preferences_publicSharing_uniqueName);

@@ -107,12 +107,9 @@ public class Utils {
 
         Log.i(TAG, "saveBitmapToDisk: dirpath = " + dirpath);
 
-        try {
-
-            FileOutputStream fout = new FileOutputStream(file);
+        try (FileOutputStream fout = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fout);
             fout.flush();
-            fout.close();
 
             Log.i(TAG, "saveBitmapToDisk: fileSize = " + file.length());
         } catch (Exception e) {
@@ -226,11 +223,14 @@ public class Utils {
             String[] filePath = {MediaStore.Images.Media.ORIENTATION};
             Cursor cursor = activity.getContentResolver().query(pickedImage, filePath, null, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex(filePath[0]);
-                    rotation = cursor.getInt(columnIndex);
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePath[0]);
+                        rotation = cursor.getInt(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
 
             return new RotatedBitmap(bitmap, rotation);
@@ -262,10 +262,11 @@ public class Utils {
         try {
             File imagefile = new File(path);
             byte[] buffer = new byte[ (int) imagefile.length() + 100 ];
-            FileInputStream fis = new FileInputStream(imagefile);
-            int length = fis.read(buffer);
+            try (FileInputStream fis = new FileInputStream(imagefile)) {
+                int length = fis.read(buffer);
 
-            base64 = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
+                base64 = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
+            }
         } catch (Exception e) {
             Log.e(TAG, e);
         }
@@ -283,9 +284,8 @@ public class Utils {
         Log.i(TAG, "saveBase64ImageToDisk: " + dirpath +"/"+ imageFileName);
 
 
-        try {
-            InputStream is = new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT));
-            java.io.OutputStream os = new FileOutputStream(fileImageOnDisk);
+        try (InputStream is = new ByteArrayInputStream(Base64.decode(base64, Base64.DEFAULT));
+             java.io.OutputStream os = new FileOutputStream(fileImageOnDisk)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -294,9 +294,7 @@ public class Utils {
                 os.write(buffer, 0, read);
             }
 
-            is.close();
             os.flush();
-            os.close();
         } catch (Exception e) {
             Log.e(TAG, e);
         }
@@ -453,11 +451,11 @@ public class Utils {
         String packageName = context.getPackageName();
         Intent goToMarket = new Intent(Intent.ACTION_VIEW);
         goToMarket.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-        // With the package fixed, startActivity throws ActivityNotFoundException when that app is
-        // absent.
+        // With the package fixed, starting it fails when that app is absent; startActivity below
+        // only logs that.
         goToMarket.setPackage("com.android.vending");   // only the market app opens the link, not other browsers
 
-        context.startActivity(goToMarket);
+        startActivity(context, goToMarket);
     }
 
     public static void emailUs(Context context) {

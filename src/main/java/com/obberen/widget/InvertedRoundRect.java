@@ -45,6 +45,8 @@ public class InvertedRoundRect extends View {
     public void setCornerType(int type)
     {
         this.mCornerType = type;
+
+        invalidate();
     }
     public void setCornerColor(int color)
     {
@@ -61,6 +63,7 @@ public class InvertedRoundRect extends View {
 
         mCornerType = a.getInt(1, 0);
         mCornerColor = a.getColor(0, Color.WHITE);
+        a.recycle();
     }
 
     @Override
