@@ -574,7 +574,8 @@ public class Utils {
     }
 
     /**
-     * Each call creates a new Timer. After delay_ms the runnable is handed to the UI thread.
+     * Each call creates a new Timer, which ends once it has run. After delay_ms the runnable is
+     * handed to the UI thread.
      */
     public static void utl_runOnMainThread(Activity activity, int delay_ms, Runnable runnable) {
         // timer task runs in different thread
@@ -582,6 +583,7 @@ public class Utils {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();   // one shot: ends the timer's thread
                 activity.runOnUiThread(runnable);
             }
         };
