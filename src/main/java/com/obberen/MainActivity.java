@@ -551,7 +551,7 @@ public class MainActivity
         textViewAccountEmail.setText(accountManager.getAccountEmail());
 
         // set cached icon if any
-        final Bitmap bitmap = Utils.getBitmapFromLocalFile(this, "my_icon.jpg");
+        final Bitmap bitmap = Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME);
         RoundedImageView accountIcon = header.findViewById(R.id.accountIcon);
         if(settings.runtime_preferences_contact_avatar_circle)
             accountIcon.setCornerRadius(100000);
@@ -997,7 +997,7 @@ public class MainActivity
         // this reschedules the sharing service
         Log.i(TAG, "rescheduleOngoingSharing");
         Intent intent = new Intent(this, ShareLocationService.class);
-        intent.setAction("ACTION_RESCHEDULE_FOREGROUND_SERVICE");
+        intent.setAction(ShareLocationService.ACTION_RESCHEDULE_FOREGROUND_SERVICE);
         startService(intent);
     }
     //endregion
@@ -1194,7 +1194,7 @@ public class MainActivity
 
         //region // ================= request to stop the foreground service
         Intent intent = new Intent(this, ShareLocationService.class);
-        intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+        intent.setAction(ShareLocationService.ACTION_STOP_FOREGROUND_SERVICE);
         startService(intent);
         //endregion
 
@@ -1249,7 +1249,7 @@ public class MainActivity
         //endregion
 
         Intent intent = new Intent(this, ShareLocationService.class);
-        intent.setAction("ACTION_START_FOREGROUND_SERVICE");
+        intent.setAction(ShareLocationService.ACTION_START_FOREGROUND_SERVICE);
         // The mode must be stored before sharingStartedShowControls, which reads
         // ShareLocationService.runtime_sharingMode to pick the TRACK or non-TRACK panel.
         ShareLocationService.runtime_sharingMode = sharingMode;
@@ -1258,7 +1258,7 @@ public class MainActivity
 
         // From Android O a service meant to run in the foreground is started with
         // startForegroundService; older versions use startService.
-        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intent);
         else
             startService(intent);
@@ -1327,7 +1327,7 @@ public class MainActivity
             // the start wish. After returning, the user has to press start again.
             if(!isIgnoringBatteryOptimizations) {
                 Log.w(TAG,  "isIgnoringBatteryOptimizations = false -> ask to set !");
-                Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
                 startActivity(intent);
                 return;
@@ -1390,7 +1390,7 @@ public class MainActivity
                 Consts.ZIndexOnMap.MAIN_MARKER.getValue() : Consts.ZIndexOnMap.CONTACT_MARKER.getValue() );
 
         for (Contact contact : accountManager.getContacts()) {
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
 
             contact.setMarkerZIndex(contact.getId() == runtime_currentSelectedContactId ?
@@ -1467,9 +1467,9 @@ public class MainActivity
                     // The poll interval depends on the last redraw. It is 120 s while any
                     // activated contact was ONLINE and 540 s (9 min) otherwise.
                     if(runtime_lastKnown_isSomeContactOnline)
-                        intervalMsec = 120 * 1000; // check more often while some contact is online
+                        intervalMsec = Consts.C_CHECK_NEW_INTERVAL1_sec * 1000; // check more often while some contact is online
                     else
-                        intervalMsec = 540 * 1000; // check rarely if no contacts online
+                        intervalMsec = Consts.C_CHECK_NEW_INTERVAL2_sec * 1000; // check rarely if no contacts online
 
                     Log.i(TAG, "getLatestNewsFromServer - schedule next check in " + intervalMsec / 1000 + " seconds");
 
@@ -1538,7 +1538,7 @@ public class MainActivity
         ///////////////////////////////////////
 
         //region // show accept/decline menu for "Awaiting Me" contact
-        if (contact.getType() == 2) {
+        if (contact.getType() == Contact.C_CONTACT_TYPE_AWAITING_ME) {
 
             PopupMenu popup = new PopupMenu(this, v, Gravity.START);
             MenuInflater inflater = popup.getMenuInflater();
@@ -1574,14 +1574,14 @@ public class MainActivity
         // CONTACT MENU ITEM: CONFIRMED ACTIVATED CONTACT
         /////////////////////////////////////////////////
         //region // context menu for sharing mode & removal confirmed and activated contact
-        else if (contact.getType() == 1) {
+        else if (contact.getType() == Contact.C_CONTACT_TYPE_CONTACT) {
             showMenuForConfirmedContact(v, contact);
         }
         //endregion
 
         // CONTACT MENU ITEM: MY OUTGOING INVITATION
         //////////////////////////////////////////
-        else if (contact.getType() == 3)
+        else if (contact.getType() == Contact.C_CONTACT_TYPE_MY_AWAITING)
             showDialogOutgoingInvitationAction(contact);
     }
 
@@ -1960,7 +1960,7 @@ public class MainActivity
 
         // set cached icon
         RoundedImageView accountIcon = header.findViewById(R.id.accountIcon);
-        Bitmap bitmap = Utils.getBitmapFromLocalFile(this, "my_icon.jpg");
+        Bitmap bitmap = Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME);
         accountIcon.setImageBitmap(bitmap);
 
         // set self quick-contact icon from MY ICON CACHE
@@ -2136,7 +2136,7 @@ public class MainActivity
 
         // rulers for all activated contacts
         for (Contact contact : accountManager.getContacts()) {
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
 
             View rulerContact = container_quickContacts.findViewWithTag(contact.getId());
@@ -2340,8 +2340,8 @@ public class MainActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only results for request code 1001 are handled. Any other code is logged and ignored.
-        if (requestCode != 1001) {
+        // Only results for C_PERMISSION_REQUEST are handled. Any other code is logged and ignored.
+        if (requestCode != Consts.C_PERMISSION_REQUEST) {
             Log.e(TAG, "onRequestPermissionsResult / unknown requestCode = " + requestCode);
             return;
         }
@@ -2998,7 +2998,7 @@ public class MainActivity
         else
             view.findViewById(R.id.onlineStatusCircle).setVisibility(View.GONE);
 
-        imgIcon.setImageBitmap(Utils.getBitmapFromLocalFile(this, "my_icon.jpg"));
+        imgIcon.setImageBitmap(Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME));
         txtName.setText(getString(R.string.myself));
         applyQuicktabStatus(view, false, false, ShareLocationService.runtime_isSharingOngoing ?
                 Contact.OnlineStatus.ONLINE : Contact.OnlineStatus.OFFLINE);
@@ -3017,7 +3017,7 @@ public class MainActivity
 
         //region // ======== Then add other existing contacts
         for (Contact contact : accountManager.getContacts()) {
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
 
             view = inflater.inflate(R.layout.quick_contact_tab, container_quickContacts, false);
@@ -3054,7 +3054,7 @@ public class MainActivity
         //endregion
 
         //region // ======== Then add INVITE icon - only while there is at most one activated contact
-        if (accountManager.getContactsCount(1) <= 1) {
+        if (accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT) <= 1) {
 
             view = inflater.inflate(R.layout.quick_contact_tab_invite, container_quickContacts, false);
             view.setTag(-2); // put initial invalid tag - it will indicate INVITE tab
@@ -3081,14 +3081,14 @@ public class MainActivity
         contactQuickTabHighlightSelected();
 
         // ruler button is shown as soon as there is at least one activated contact
-        boolean isMagicModeActive = accountManager.getContactsCount(1) > 0;
+        boolean isMagicModeActive = accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT) > 0;
         // The ruler button appears once there is at least one activated contact.
         findViewById(R.id.btn_ruler_holder).setVisibility(isMagicModeActive ? View.VISIBLE : View.GONE);
     }
 
     private void contactQuickTabHighlightSelected() {
 
-        int contactsCount = accountManager.getContactsCount(1);
+        int contactsCount = accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT);
         LinearLayout container_quickContacts = findViewById(R.id.container_quick_contacts);
 
         //region Process YOURSELF tab highlight
@@ -3102,7 +3102,7 @@ public class MainActivity
 
         //region PROCESS all the rest highlight
         for (Contact contact : accountManager.getContacts()) {
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
 
             int tag = contact.getId();
@@ -3229,7 +3229,7 @@ public class MainActivity
         // While sharing, the service reports the location instead.
         if(runtime_isUploadOnceFirstLocationFromGPS
                 && !ShareLocationService.runtime_isSharingOngoing
-                && location.getAccuracy() < 60) {
+                && location.getAccuracy() < Consts.C_ONCE_SHARE_LOCATION_MIN_ACCURACY) {
 
             // upload current location once while not sharing
             offlineUploadLocationOnce(location);
@@ -3244,7 +3244,7 @@ public class MainActivity
         for (Contact contact : accountManager.getContacts()) {
 
             //region // ======= only activated contacts
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
             //endregion
 
@@ -3271,7 +3271,7 @@ public class MainActivity
         for (Contact contact : accountManager.getContacts()) {
 
             // apply QUICK CONTACT style (yes/no sharing etc.)
-            if (contact.getType() != 1)
+            if (contact.getType() != Contact.C_CONTACT_TYPE_CONTACT)
                 continue;
 
             int tag = contact.getId();
@@ -3311,10 +3311,10 @@ public class MainActivity
         // Gray means no location or unknown status, green means ONLINE, and red means any other
         // status. Both indicator shapes are tinted; only one of them is visible.
         String statusColor = (isNoLocation || onlineStatus == Contact.OnlineStatus.UNKNOWN
-                ? "#dfdfdf" // gray
+                ? Consts.CONTACT_COLOR_DISABLED // gray
                 : (onlineStatus == Contact.OnlineStatus.ONLINE
-                        ? "#44dd44" // green
-                        : "#ff4444")); // red
+                        ? Consts.CONTACT_COLOR_ONLINE // green
+                        : Consts.CONTACT_COLOR_OFFLINE)); // red
         view.findViewById(R.id.onlineStatusSquare).setForegroundTintList(ColorStateList.valueOf(Color.parseColor(statusColor)));
         view.findViewById(R.id.onlineStatusCircle).setForegroundTintList(ColorStateList.valueOf(Color.parseColor(statusColor)));
     }

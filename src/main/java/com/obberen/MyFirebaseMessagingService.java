@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 
 import com.obberen.classes.AccountManager;
+import com.obberen.classes.Consts;
 import com.obberen.classes.Log;
 import com.obberen.classes.Settings;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -66,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         channelName = context.getString(R.string.fcm_notification_channel_name);
         channelId = context.getString(R.string.fcm_notification_channel_id);
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.i(TAG, "createNotificationChannel");
             final NotificationManager notificationManager
                     = context.getSystemService(NotificationManager.class);
@@ -188,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "rescheduleOngoingSharing");
 
         Intent intent = new Intent(MyFirebaseMessagingService.this, ShareLocationService.class);
-        intent.setAction("ACTION_RESCHEDULE_FOREGROUND_SERVICE");
+        intent.setAction(ShareLocationService.ACTION_RESCHEDULE_FOREGROUND_SERVICE);
         startService(intent);
     }
 
@@ -197,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Marks the launch as coming from an FCM notification. CLEAR_TOP reuses the task's
         // MainActivity instead of stacking a new one above it.
-        intent.setAction("ACTION_FCM_MESSAGE");
+        intent.setAction(MainActivity.ACTION_FCM_MESSAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Request code 0 and a fixed action make every notification match the same PendingIntent.
@@ -222,7 +224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentTitle(title)
                         .setContentText(messageBody)
                         .setAutoCancel(true)
-                        .setLights(0xFFFFFFFF, 1000, 1000)
+                        .setLights(Color.WHITE, 1000, 1000)
                         .setSound(defaultSoundUri)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(pendingIntent);
@@ -231,8 +233,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Fixed id 2: each new notification replaces the one shown before it.
-        notificationManager.notify(2, notificationBuilder.build());
+        // A fixed id: each new notification replaces the one shown before it.
+        notificationManager.notify(Consts.C_NOTIFICATION_ID_FCM, notificationBuilder.build());
 
         requestGetLatestNewsFromServer();
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obberen.classes.AccountManager;
+import com.obberen.classes.Consts;
 import com.obberen.classes.Log;
 import com.obberen.classes.ParameterisedRunnable;
 import com.obberen.classes.RotatedBitmap;
@@ -73,7 +74,7 @@ public class MyProfileActivity extends AppCompatActivity {
             }
         });
 
-        Bitmap bitmap = Utils.getBitmapFromLocalFile(this, "my_icon.jpg");
+        Bitmap bitmap = Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME);
 
         // A radius far larger than any half-width turns the square image into a circle.
         if ( settings.runtime_preferences_contact_avatar_circle)
@@ -116,12 +117,12 @@ public class MyProfileActivity extends AppCompatActivity {
         if (resultCode != Activity.RESULT_OK)
             return;
 
-        if (requestCode == 2001) {
+        if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_CAPTURE) {
             RotatedBitmap rotatedBitmap = Utils.processBitmapFromCamera(data);
             // A null result leaves the avatar and isIconChanged untouched.
             if (rotatedBitmap != null)
                 onAvatarManuallyChanged(rotatedBitmap);
-        } else if (requestCode == 2002) {
+        } else if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_GALLERY) {
             RotatedBitmap rotatedBitmap = Utils.processBitmapFromGallery(this, data);
             if (rotatedBitmap != null)
                 onAvatarManuallyChanged(rotatedBitmap);
@@ -131,7 +132,7 @@ public class MyProfileActivity extends AppCompatActivity {
     }
 
     private void onAvatarManuallyChanged(RotatedBitmap rotatedBitmap) {
-        bitmapNew = Utils.getResizedSquareBitmap(rotatedBitmap.bitmap, 120, rotatedBitmap.rotation);
+        bitmapNew = Utils.getResizedSquareBitmap(rotatedBitmap.bitmap, Consts.C_MY_AVATAR_MAX_DIM, rotatedBitmap.rotation);
         imgAccountIcon.setImageBitmap(bitmapNew);
         isIconChanged = true;
         setSaveEnabled();
@@ -231,7 +232,7 @@ public class MyProfileActivity extends AppCompatActivity {
         // The new icon is on disk as the temporary file before tryUpdateProfile is called. The
         // update itself receives only the isIconChanged flag.
         if (isIconChanged)
-            Utils.saveBitmapToDisk(this, bitmapNew, "my_icon_tmp.jpg");
+            Utils.saveBitmapToDisk(this, bitmapNew, Consts.C_MY_AVATAR_FILENAME_TMP);
 
         ParameterisedRunnable callback = new ParameterisedRunnable(this) {
             @Override
@@ -242,7 +243,7 @@ public class MyProfileActivity extends AppCompatActivity {
                     // Only after success is the icon written to my_icon.jpg, the file loaded on
                     // start. A failure leaves the previous avatar file untouched.
                     if (isIconChanged)
-                        Utils.saveBitmapToDisk(MyProfileActivity.this, bitmapNew, "my_icon.jpg");
+                        Utils.saveBitmapToDisk(MyProfileActivity.this, bitmapNew, Consts.C_MY_AVATAR_FILENAME);
 
                     MyProfileActivity.this.finish(); // OK-finished
                 } else {

@@ -74,7 +74,7 @@ public class PostcardActivity extends AppCompatActivity
 
     /**
      * Set just before the camera is launched; the camera writes the full-size picture to this URI,
-     * and the 2001 result reads it back from here.
+     * and the image capture result reads it back from here.
      */
     private Uri runtime_photoURI;
     private int runtime_last_selected_color_border = Color.WHITE;
@@ -188,16 +188,16 @@ public class PostcardActivity extends AppCompatActivity
 
         TouchImageView imageView = (TouchImageView) findViewById(R.id.photo);
 
-        // 2001 is the request code used by dispatchTakePictureIntent. Because EXTRA_OUTPUT was
+        // dispatchTakePictureIntent starts the camera with this request code. Because EXTRA_OUTPUT was
         // set, the image is read from runtime_photoURI, not from the result intent. Every capture
         // reuses that URI, and ImageView skips a URI equal to its current one, so it is cleared first.
-        if (requestCode == 2001) {
+        if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_CAPTURE) {
             // camera
             imageView.setImageURI(null);
             imageView.setImageURI(runtime_photoURI);
             onImageChanged();
 
-        } else if (requestCode == 2002) {
+        } else if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_GALLERY) {
             // gallery
             RotatedBitmap rotatedBitmap = Utils.processBitmapFromGallery(this, data);
             Utils.normalizeRotatedBitmap(rotatedBitmap);
@@ -278,7 +278,7 @@ public class PostcardActivity extends AppCompatActivity
                 photoFile
             );
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, runtime_photoURI);
-            startActivityForResult(takePictureIntent, 2001);
+            startActivityForResult(takePictureIntent, Utils.C_REQUESTCODE_REQUEST_IMAGE_CAPTURE);
 
         } catch (IOException ex) {
             Log.e(TAG, ex);
@@ -685,7 +685,7 @@ public class PostcardActivity extends AppCompatActivity
 
         // If present load user custom avatar
         Settings settings = Settings.getInitializedInstance();
-        Bitmap contactAvatarCustom = Utils.getBitmapFromLocalFile(this, "my_icon.jpg");
+        Bitmap contactAvatarCustom = Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME);
         boolean _tmp_preferences_contact_show_battery = settings.runtime_preferences_contact_show_battery;
         // The global battery setting is switched off only while the "me" marker is built, then
         // restored, so the postcard marker shows no battery.

@@ -331,9 +331,7 @@ public class ShareLocationService extends Service
 
 
 		int result = super.onStartCommand(intent, flags, startId);
-		// Constant 1 is START_STICKY and 2 is START_NOT_STICKY. Any other value is logged as a
-		// number.
-		Log.i(TAG, "DEBUG: onStartCommand / result = " + (result == 2 ? "START_NOT_STICKY" : (result == 1 ? "START_STICKY" : result)));
+		Log.i(TAG, "DEBUG: onStartCommand / result = " + (result == START_NOT_STICKY ? "START_NOT_STICKY" : (result == START_STICKY ? "START_STICKY" : result)));
 
 		return result;
 	}
@@ -364,7 +362,7 @@ public class ShareLocationService extends Service
 	{
 		Notification notification = notificationBuilder.build();
 		NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
-		mNotificationManager.notify(1, notification);
+		mNotificationManager.notify(Consts.C_NOTIFICATION_ID_SHARING, notification);
 	}
 
 
@@ -421,7 +419,7 @@ public class ShareLocationService extends Service
 
 		// Notification channels exist from API 26. Below that the builder's low priority and null
 		// sound apply instead.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// create notification channel
 			NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
@@ -464,9 +462,9 @@ public class ShareLocationService extends Service
 		AccountManager am = AccountManager.getInitializedInstance();
 		am.saveSharingState(true, false);
 
-		// Notification id 1 is the same id that updateNotification reuses, so later updates
-		// replace this foreground notification.
-		startForeground(1, notification);
+		// updateNotification reuses this id, so later updates replace this foreground
+		// notification.
+		startForeground(Consts.C_NOTIFICATION_ID_SHARING, notification);
 	}
 
 	private void stopForegroundService()
@@ -523,7 +521,7 @@ public class ShareLocationService extends Service
 		if (set)
 		{
 			String userId = "TGB_ObbeRen::WakelockTag";
-			if (Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equalsIgnoreCase("Huawei"))
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equalsIgnoreCase("Huawei"))
 			{
 				userId = "LocationManagerService";
 			}
@@ -722,8 +720,8 @@ public class ShareLocationService extends Service
 				int actual_distance_limit_meters;
 				if (runtime_sharingMode == SharingMode.TAIL)
 				{
-					// TAIL mode uses a fixed 3 m threshold. TRACK mode uses the user setting.
-					actual_distance_limit_meters = 3;
+					// TAIL mode uses a fixed threshold. TRACK mode uses the user setting.
+					actual_distance_limit_meters = Consts.C_TAIL_MODE_SMALLEST_DISTANCE_METERS;
 				}
 				else
 				{

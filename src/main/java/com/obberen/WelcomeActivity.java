@@ -263,17 +263,17 @@ public class WelcomeActivity extends AppCompatActivity {
 			return;
 		}
 		
-		if (requestCode == 2001) { // image from camera
+		if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_CAPTURE) { // image from camera
 			RotatedBitmap bitmap = Utils.processBitmapFromCamera(data);
 			if (bitmap!=null) onAvatarManuallyChanged(bitmap);
 		}
 		else 
-		if (requestCode == 2002) { // image from gallery
+		if (requestCode == Utils.C_REQUESTCODE_REQUEST_IMAGE_GALLERY) { // image from gallery
 			RotatedBitmap bitmap = Utils.processBitmapFromGallery(this, data);
 			if (bitmap!=null) onAvatarManuallyChanged(bitmap);
 		}
 		else
-		if (requestCode == 1001) { // Google sign in
+		if (requestCode == SignInUtilsGoogle.C_REQUESTCODE_SIGN_IN_GOOGLE) { // Google sign in
 			signInUtilsGoogle.onActivityResult(data);
 			if (signInUtilsGoogle.getIsSignedIn()) {
 				onAccountSelected();
@@ -634,7 +634,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			}
 			
 			// get icon data
-			String path = getFilesDir().getAbsolutePath() + "/my_icon.jpg";
+			String path = getFilesDir().getAbsolutePath() + "/" + Consts.C_MY_AVATAR_FILENAME;
 			String encodedIcon = Utils.getBase64FromPath(path);
 			
 			String post =

@@ -263,7 +263,7 @@ public class AccountManager {
             Contact awaitingContact = getContactByEmail(email_from);
             // Type 3 is an outgoing invitation. Only a declined one is replaced. Any other
             // existing entry for the same email makes the received invitation a no-op.
-            if ((awaitingContact != null) && (awaitingContact.getType() == 3) && (awaitingContact.getDeclined())) {
+            if ((awaitingContact != null) && (awaitingContact.getType() == Contact.C_CONTACT_TYPE_MY_AWAITING) && (awaitingContact.getDeclined())) {
                 // special case (I sent invite -> declined -> I receive invite from the same person)
                 //   -> the declined outgoing invitation is replaced by the received one
                 Log.w(TAG, "invitation_me: special case (I sent invite -> declined -> I receive invite from the same person)");
@@ -365,7 +365,7 @@ public class AccountManager {
                 if (not_contact == null) {
                     Log.w(TAG, "INVITATION_REJECTED (" + not_email_from + "), but outgoing invitation not found -> ok");
                     mustMarkAsIngested = true;
-                } else if (not_contact.getType() == 3) {  // only an outgoing invitation can be declined
+                } else if (not_contact.getType() == Contact.C_CONTACT_TYPE_MY_AWAITING) {  // only an outgoing invitation can be declined
                     not_contact.markOutgoingAsDeclined();
 
                     String notification_content = Utils.html_encloseInColor(htmlText(not_contact.getEmail()), colorPaletteAlt);
@@ -722,14 +722,14 @@ public class AccountManager {
             elementBasePrefix = basePrefix;
 
             Contact newListItem = null;
-            if (type == 3) {  // my outgoing invitation
+            if (type == Contact.C_CONTACT_TYPE_MY_AWAITING) {  // my outgoing invitation
                 newListItem = new Contact(email);
                 if (isDeclined) {
                     newListItem.markOutgoingAsDeclined();
                 }
-            } else if (type == 2) {  // invitation received
+            } else if (type == Contact.C_CONTACT_TYPE_AWAITING_ME) {  // invitation received
                 newListItem = new Contact(name, email);
-            } else if (type == 1) {  // complete contact
+            } else if (type == Contact.C_CONTACT_TYPE_CONTACT) {  // complete contact
                 newListItem = new Contact(applicationCtx, id, name, email, sharingEnabled);
             }
             if (newListItem != null) {
@@ -794,13 +794,13 @@ public class AccountManager {
 
                 if (type1 < type2) {return -1;} else if (type1 > type2) {return 1;}
 
-                if (type1 == 1) {  // complete contacts
+                if (type1 == Contact.C_CONTACT_TYPE_CONTACT) {  // complete contacts
                     // sort by enabled for sharing, then by name
                     boolean isEnabled1 = compare1.getSharingEnabled();
                     boolean isEnabled2 = compare2.getSharingEnabled();
                     if (isEnabled1 && !isEnabled2) {return -1;} else if (!isEnabled1 && isEnabled2) {return 1;}
                     return compare1.getName().compareTo(compare2.getName());
-                } else if (type1 == 3) {  // my outgoing invitations
+                } else if (type1 == Contact.C_CONTACT_TYPE_MY_AWAITING) {  // my outgoing invitations
                     return compare1.getName().compareTo(compare2.getName());
                 } else { // invitations received
                     return compare1.getEmail().compareTo(compare2.getEmail());
@@ -813,19 +813,19 @@ public class AccountManager {
         ArrayList<Object> groupedList = new ArrayList<>();
 
         // type = contacts
-        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_contact), groupedList, 1);
+        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_contact), groupedList, Contact.C_CONTACT_TYPE_CONTACT);
         // Runtime order ids are 0-based positions among complete contacts after the sort.
         int currentIndex = 0;
         for (Contact contact : contacts) {
-            if (contact.getType() == 1) {
+            if (contact.getType() == Contact.C_CONTACT_TYPE_CONTACT) {
                 contact.setRuntimeOrderId(currentIndex);
                 currentIndex ++;
             }
         }
 
         // type = additional
-        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_awaiting_me), groupedList, 2);
-        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_my_awaiting), groupedList, 3);
+        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_awaiting_me), groupedList, Contact.C_CONTACT_TYPE_AWAITING_ME);
+        getSectionedContacts_sectionByType(applicationCtx.getString(R.string.contact_section_my_awaiting), groupedList, Contact.C_CONTACT_TYPE_MY_AWAITING);
 
         return groupedList;
     }
@@ -1202,7 +1202,7 @@ public class AccountManager {
             //	response [OK] or error
             String iconBase64 = null;
             if (isNewIcon) {
-                iconBase64 = Utils.getBase64FromPath(applicationCtx.getFilesDir().getAbsolutePath() + "/my_icon_tmp.jpg");
+                iconBase64 = Utils.getBase64FromPath(applicationCtx.getFilesDir().getAbsolutePath() + "/" + Consts.C_MY_AVATAR_FILENAME_TMP);
             }
 
 

@@ -245,7 +245,7 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
             // create marker
             BatteryManager bm = (BatteryManager)activity.getSystemService(Context.BATTERY_SERVICE);
             int iBatteryP = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            Bitmap bitmap = Utils.getBitmapFromLocalFile(activity, "my_icon.jpg");
+            Bitmap bitmap = Utils.getBitmapFromLocalFile(activity, Consts.C_MY_AVATAR_FILENAME);
             myMarkerOnMap = Contact.utl_createMarker(activity, iBatteryP, bitmap, null, map, lastKnownLocation, true, true, Consts.C_MAP_MARKER_TAG_ME);
         }
         else {
@@ -578,8 +578,7 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
                         // Show the dialog by calling startResolutionForResult(),
                         // and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) e;
-                        // Request code 2 is what onActivityResult() has to match.
-                        resolvable.startResolutionForResult(activity, 2);
+                        resolvable.startResolutionForResult(activity, MainActivity.REQUEST_CHECK_GPS_SETTINGS);
                     } catch (IntentSender.SendIntentException sendEx) {
                         // Ignore the error.
                     }

@@ -357,7 +357,7 @@ public class OrderDeliveryManager {
      */
     private void readPendingList(Context context) {
         Log.i(TAG, "readPendingList");
-        SharedPreferences pref = context.getSharedPreferences(C_PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(C_PREFS_NAME, Context.MODE_PRIVATE);
         String data = pref.getString("data", null);
         if (data == null) return;
         String arr[] = data.split("\t");
@@ -385,7 +385,7 @@ public class OrderDeliveryManager {
 
     public static void savePendingList(Context context, String data) {
         Log.i(TAG, "savePendingList: " + data);
-        SharedPreferences.Editor editor = context.getSharedPreferences(C_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(C_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("data", data);
         editor.apply();
     }

@@ -74,9 +74,9 @@ public class PermissionUtils {
             // No explanation needed, we can request the permission.
             Log.w(TAG, "===================== requestPermission: ask for permission...");
 
-            // Request code 1001 must match the case in onRequestPermissionsResult; any other code
+            // The request code must match the case in onRequestPermissionsResult; any other code
             // makes that method return false.
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, 1001);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, Consts.C_PERMISSION_REQUEST);
         }
     }
 
@@ -94,7 +94,7 @@ public class PermissionUtils {
         String permission = permissions[0];
 
         switch (requestCode) {
-            case 1001: {
+            case Consts.C_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -162,7 +162,7 @@ public class PermissionUtils {
 
         AlertDialog dialog = builder.show();
         // The button exists only after show(), so its typeface is set afterwards.
-        dialog.getButton(dialog.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
 
     private void runSettingsIntent() {

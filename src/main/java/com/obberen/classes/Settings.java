@@ -110,7 +110,7 @@ public class Settings
 		preferences_publicSharing_uniqueName = sharedPreferences.getString("publicSharing_uniqueName", "");
 		preferences_publicSharing_aboutMe = sharedPreferences.getString("publicSharing_aboutMe", "");
 		// A fresh install starts with 10 remaining orders.
-		preferences_delivery_remaining_orders = sharedPreferences.getInt("delivery_remaining_orders", 10);
+		preferences_delivery_remaining_orders = sharedPreferences.getInt("delivery_remaining_orders", Consts.C_DELIVERY_REMAINING_ORDERS);
 		// These sharing flags are read here, but neither save() nor savePublicSharing() writes
 		// them.
 		preferences_sharing_isOngoing = sharedPreferences.getBoolean("sharing_ongoing", false);
@@ -123,11 +123,11 @@ public class Settings
 
 		// -----------------------------------------------------
 		// read settings by user
-		runtime_preferences_sharing_update_interval_minutes = 2;
+		runtime_preferences_sharing_update_interval_minutes = Consts.default_sharing_update_interval_minutes;
 		// The fixed values (2 minutes, 50 meters, tail 1) serve as the string defaults for missing
 		// keys. They are also the values kept when parsing fails.
-		runtime_preferences_sharing_track_smallest_distance_meters = 50;
-		runtime_preferences_sharing_tail_length = 1;
+		runtime_preferences_sharing_track_smallest_distance_meters = Consts.default_sharing_track_smallest_distance_meters;
+		runtime_preferences_sharing_tail_length = Consts.default_sharing_tail_length;
 		final SharedPreferences sharedPrefs_builtIn = PreferenceManager.getDefaultSharedPreferences(context);
 		runtime_preferences_contact_show_battery = sharedPrefs_builtIn.getBoolean("preference_contact_show_battery", true);
 		runtime_preferences_contact_avatar_circle = sharedPrefs_builtIn.getBoolean("preference_contact_avatar_circle", false);
@@ -211,8 +211,8 @@ public class Settings
 	 */
 	public int getMaxNumberOfSegmentsInTailMode()
 	{
-		if( runtime_preferences_sharing_tail_length == 2) return 10;
+		if( runtime_preferences_sharing_tail_length == 2) return Consts.C_TAIL_MODE_LENGTH_2;
 
-		return 5;
+		return Consts.C_TAIL_MODE_LENGTH_1;
 	}
 }

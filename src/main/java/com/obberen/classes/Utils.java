@@ -247,9 +247,9 @@ public class Utils {
      * was written.
      */
     public static Bitmap resizeBitmapAndSaveAsMyIcon(Context context, RotatedBitmap rotatedBitmap) {
-        int resizedSize = 120;
+        int resizedSize = Consts.C_MY_AVATAR_MAX_DIM;
         Bitmap bitmap = getResizedSquareBitmap(rotatedBitmap.bitmap, resizedSize, rotatedBitmap.rotation);
-        saveBitmapToDisk(context, bitmap, "my_icon.jpg");
+        saveBitmapToDisk(context, bitmap, Consts.C_MY_AVATAR_FILENAME);
         return bitmap;
     }
 

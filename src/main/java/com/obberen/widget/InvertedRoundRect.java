@@ -61,8 +61,8 @@ public class InvertedRoundRect extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InvertedRoundRect);
 
-        mCornerType = a.getInt(1, 0);
-        mCornerColor = a.getColor(0, Color.WHITE);
+        mCornerType = a.getInt(R.styleable.InvertedRoundRect_cornerType, 0);
+        mCornerColor = a.getColor(R.styleable.InvertedRoundRect_cornerColor, Color.WHITE);
         a.recycle();
     }
 
