@@ -1212,7 +1212,7 @@ public class MainActivity
         setViewHeightDP(R.id.my_track_stats, 1);
 
         // disable sharing on MyQuickContacts instantly
-        View myQuickContact = ((LinearLayout) findViewById(R.id.container_quick_contacts)).findViewWithTag(-1);
+        View myQuickContact = findViewById(R.id.container_quick_contacts).findViewWithTag(-1);
         applyQuicktabStatus(myQuickContact, false, false, Contact.OnlineStatus.OFFLINE);
         //endregion
     }
@@ -1265,7 +1265,7 @@ public class MainActivity
 
 
         // show my status online until first update comes in
-        View myQuickContact = ((LinearLayout) findViewById(R.id.container_quick_contacts)).findViewWithTag(-1);
+        View myQuickContact = findViewById(R.id.container_quick_contacts).findViewWithTag(-1);
         // The own tab (tag -1) turns green at once rather than waiting for the first location
         // update.
         applyQuicktabStatus(myQuickContact, false, false, Contact.OnlineStatus.ONLINE);
@@ -2617,7 +2617,7 @@ public class MainActivity
         dialogView.findViewById(R.id.btn_open_contacts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextInputEditText textInputEditText = (TextInputEditText)dialog.findViewById(R.id.edtInvitationTo);
+                TextInputEditText textInputEditText = dialog.findViewById(R.id.edtInvitationTo);
                 openPhoneContactsBook(textInputEditText);
             }
         });
@@ -2661,7 +2661,7 @@ public class MainActivity
 
     private void trySendInvitation(final AlertDialog dialog) {
 
-        TextInputEditText textInputEditText = (TextInputEditText)dialog.findViewById(R.id.edtInvitationTo);
+        TextInputEditText textInputEditText = dialog.findViewById(R.id.edtInvitationTo);
         // Input is checked in this order: not empty, not the user's own email, then email-like.
         // Each failure shows a short toast and keeps the dialog open.
         if(textInputEditText.getText() == null)
@@ -3254,7 +3254,7 @@ public class MainActivity
                 continue;
             //endregion
 
-            setQuickContactRulerText(contact, (TextView) view.findViewById(R.id.txtRuler));
+            setQuickContactRulerText(contact, view.findViewById(R.id.txtRuler));
 
             contact.redrawRulerToMe(mapHelper.getMap());
         }

@@ -99,7 +99,7 @@ public class PostcardActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_postcard);
         findViewById(R.id.root).setBackgroundColor(Color.WHITE);
-        splitPaneLayout = (SplitPaneLayout) findViewById(R.id.splitPaneLayout);
+        splitPaneLayout = findViewById(R.id.splitPaneLayout);
         splitPaneLayout.setBackgroundColor(Color.TRANSPARENT);
 
         findViewById(R.id.imgPhoto).setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class PostcardActivity extends AppCompatActivity
             return;
         }
 
-        TouchImageView imageView = (TouchImageView) findViewById(R.id.photo);
+        TouchImageView imageView = findViewById(R.id.photo);
 
         // dispatchTakePictureIntent starts the camera with this request code. Because EXTRA_OUTPUT was
         // set, the image is read from runtime_photoURI, not from the result intent. Every capture
@@ -365,7 +365,7 @@ public class PostcardActivity extends AppCompatActivity
 
     private void setMessageColor(int selectedColor) {
         runtime_last_selected_color_text = selectedColor;
-        TextView txt_message = (TextView) findViewById(R.id.txt_message);
+        TextView txt_message = findViewById(R.id.txt_message);
         txt_message.setTextColor(selectedColor);
         txt_message.setHintTextColor(selectedColor);
     }
@@ -377,16 +377,16 @@ public class PostcardActivity extends AppCompatActivity
     private void setBorderColor(int selectedColor) {
         runtime_last_selected_color_border = selectedColor;
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.root);
+        RelativeLayout relativeLayout = findViewById(R.id.root);
         relativeLayout.setBackgroundColor(selectedColor);
 
-        InvertedRoundRect rect1 = (InvertedRoundRect) findViewById(R.id.inverted_rect_1);
+        InvertedRoundRect rect1 = findViewById(R.id.inverted_rect_1);
         rect1.setCornerColor(selectedColor);
 
-        InvertedRoundRect rect2 = (InvertedRoundRect) findViewById(R.id.inverted_rect_2);
+        InvertedRoundRect rect2 = findViewById(R.id.inverted_rect_2);
         rect2.setCornerColor(selectedColor);
 
-        SplitPaneLayout splitPaneLayout = (SplitPaneLayout) findViewById(R.id.splitPaneLayout);
+        SplitPaneLayout splitPaneLayout = findViewById(R.id.splitPaneLayout);
         splitPaneLayout.setSplitterDrawable(new PaintDrawable(selectedColor));
     }
 
@@ -395,7 +395,7 @@ public class PostcardActivity extends AppCompatActivity
      */
     public void showHideText() {
         runtime_isMessageVisible = ! runtime_isMessageVisible;
-        TextView txt_message = (TextView) findViewById(R.id.txt_message);
+        TextView txt_message = findViewById(R.id.txt_message);
         txt_message.setVisibility(runtime_isMessageVisible ? View.VISIBLE : View.GONE);
     }
 
@@ -404,7 +404,7 @@ public class PostcardActivity extends AppCompatActivity
      */
     private void doScreenshot() {
         Utils.hideKeyboardIfAny(PostcardActivity.this);
-        EditText txt_message = (EditText) findViewById(R.id.txt_message);
+        EditText txt_message = findViewById(R.id.txt_message);
         String text = "";
         if (txt_message.getText() != null) {
             text = txt_message.getText().toString().trim();
@@ -431,7 +431,7 @@ public class PostcardActivity extends AppCompatActivity
      */
     @Override
     public void onSnapshotReady(Bitmap bitmap) {
-        ImageView imageView = (ImageView) findViewById(R.id.map_image);
+        ImageView imageView = findViewById(R.id.map_image);
         imageView.setImageBitmap(bitmap);
         imageView.setVisibility(View.VISIBLE);
         findViewById(R.id.map).setVisibility(View.INVISIBLE);

@@ -43,7 +43,7 @@ public class PublicSharingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_public_sharing);
 
-        TextView txtPart1= (TextView)findViewById(R.id.txtPart1);
+        TextView txtPart1= findViewById(R.id.txtPart1);
         String txt = txtPart1.getText().toString();
         // Text wrapped in @…@ turns bold, e.g. "Tap @Apply@ now" becomes "Tap <b>Apply</b> now".
         // The greedy (.+) spans from the first to the last @ on a line. Newlines become <br>
@@ -53,7 +53,7 @@ public class PublicSharingActivity extends AppCompatActivity {
 
         Settings settings = Settings.getInitializedInstance();
 
-        EditText edtUniqueName = (EditText) findViewById(R.id.edtUniqueName);
+        EditText edtUniqueName = findViewById(R.id.edtUniqueName);
 
         newValue_publicAboutMe = settings.preferences_publicSharing_aboutMe;
         edtUniqueName.setText(settings.preferences_publicSharing_uniqueName);
@@ -63,9 +63,9 @@ public class PublicSharingActivity extends AppCompatActivity {
             // Any stored mode other than "delivery" (compared ignoring case) checks the public
             // button.
             if (settings.preferences_publicSharing_mode.equalsIgnoreCase("delivery"))
-                rb = (RadioButton)findViewById(R.id.rbModeDelivery);
+                rb = findViewById(R.id.rbModeDelivery);
             else
-                rb = (RadioButton)findViewById(R.id.rbModePublic);
+                rb = findViewById(R.id.rbModePublic);
             rb.setChecked(true);
         }
         else {
@@ -114,7 +114,7 @@ public class PublicSharingActivity extends AppCompatActivity {
             }
         });
 
-        ((TextView)findViewById(R.id.txtSampleUrl)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txtSampleUrl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClickSampleUrl();
@@ -152,7 +152,7 @@ public class PublicSharingActivity extends AppCompatActivity {
         Log.i(TAG, "editAboutMe");
         LayoutInflater layoutInflater = getLayoutInflater();
         View dialogView = layoutInflater.inflate(R.layout.dialog_public_about_me, null);
-        final EditText edtAboutMe = (EditText)dialogView.findViewById(R.id.edtAboutMe);
+        final EditText edtAboutMe = dialogView.findViewById(R.id.edtAboutMe);
         edtAboutMe.setText(newValue_publicAboutMe);
         edtAboutMe.addTextChangedListener(new TextWatcher() {
             @Override
@@ -200,7 +200,7 @@ public class PublicSharingActivity extends AppCompatActivity {
     }
 
     private void onConfigChanged() {
-        ((Button)findViewById(R.id.btnApply)).setEnabled(true);
+        findViewById(R.id.btnApply).setEnabled(true);
     }
 
     @Override
@@ -219,10 +219,10 @@ public class PublicSharingActivity extends AppCompatActivity {
     }
 
     private void displayCurrentMode() {
-        EditText edtUniqueName = (EditText) findViewById(R.id.edtUniqueName);
-        final TextView txtSampleUrl = (TextView)findViewById(R.id.txtSampleUrl);
-        final TextView txtUrlToShare = (TextView)findViewById(R.id.txtUrlToShare);
-        Button btnApply = (Button) findViewById(R.id.btnApply);
+        EditText edtUniqueName = findViewById(R.id.edtUniqueName);
+        final TextView txtSampleUrl = findViewById(R.id.txtSampleUrl);
+        final TextView txtUrlToShare = findViewById(R.id.txtUrlToShare);
+        Button btnApply = findViewById(R.id.btnApply);
 
         findViewById(R.id.btnHowItWorks).setEnabled(isPublicModeEnabled());
         // The about-me controls are hidden by default and shown again only in public mode.
@@ -276,7 +276,7 @@ public class PublicSharingActivity extends AppCompatActivity {
     }
 
     private String getMyUniqueName() {
-        EditText edtUniqueName = (EditText) findViewById(R.id.edtUniqueName);
+        EditText edtUniqueName = findViewById(R.id.edtUniqueName);
         String name = edtUniqueName.getText().toString().trim();
         // This removes spaces and / \ < > : ?, e.g. " a b/c? " becomes "abc". Tabs or other
         // whitespace inside the name stay.
@@ -293,7 +293,7 @@ public class PublicSharingActivity extends AppCompatActivity {
     }
 
     private void applyChanges() {
-        EditText edtUniqueName = (EditText) findViewById(R.id.edtUniqueName);
+        EditText edtUniqueName = findViewById(R.id.edtUniqueName);
         // The cleaned name is written back so the field shows what will be sent. This also fires
         // the TextWatcher.
         edtUniqueName.setText(getMyUniqueName());

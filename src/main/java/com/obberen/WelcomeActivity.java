@@ -86,10 +86,10 @@ public class WelcomeActivity extends AppCompatActivity {
 		WelcomeActivity.runtime_is_Created = true; 
 		setContentView(R.layout.activity_welcome);
 		
-		imgAccountIcon = (ImageView)findViewById(R.id.accountIcon);
-		editPersonNameLayout = (TextInputLayout) findViewById(R.id.editPersonNameLayout);
-		editPersonName = (TextInputEditText) findViewById(R.id.editPersonName);
-		btnContinue = (TextView)findViewById(R.id.btnContinue);
+		imgAccountIcon = findViewById(R.id.accountIcon);
+		editPersonNameLayout = findViewById(R.id.editPersonNameLayout);
+		editPersonName = findViewById(R.id.editPersonName);
+		btnContinue = findViewById(R.id.btnContinue);
 		
 		// block the "editPersonName" before sign in
 		editPersonNameLayout.setVisibility(View.INVISIBLE);
@@ -143,7 +143,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		
 		
 		
-		quote = (TextView)findViewById(R.id.quote);
+		quote = findViewById(R.id.quote);
 		quote.setVisibility(View.GONE);
 		
 		Timer timer = new Timer();
@@ -566,7 +566,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		// check whether the account already exists on the server
 		runtime_current_task = new ManageAccountCheckTask();
-		((ManageAccountCheckTask)runtime_current_task).execute();
+		runtime_current_task.execute();
 	}
 	
 	
@@ -618,7 +618,7 @@ public class WelcomeActivity extends AppCompatActivity {
 	
 	private void insertAccountToWebServer() {
 		runtime_current_task = new InsertAccountToWebServerTask();
-		((InsertAccountToWebServerTask)runtime_current_task).execute();
+		runtime_current_task.execute();
 	}
 	
 	private class InsertAccountToWebServerTask extends ServerResponseAsyncTask {
@@ -675,7 +675,7 @@ public class WelcomeActivity extends AppCompatActivity {
 	private void getMyProfileFromWebServer() {
 		isBrandNewUser = false; // external state
 		runtime_current_task = new GetMyProfileFromWebServerTask();
-		((GetMyProfileFromWebServerTask)runtime_current_task).execute();
+		runtime_current_task.execute();
 	}
 	
 	private class GetMyProfileFromWebServerTask extends ServerResponseAsyncTask {

@@ -131,13 +131,13 @@ public class ChooseSharingModeBottomSheetDialog extends BottomSheetDialogFragmen
 
             TextView txtSharingBackgroundHints = dialogView.findViewById(R.id.sharing_background_hints);
 
-            ((TextView) dialogView.findViewById(R.id.txtOpenAppSettings)).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.txtOpenAppSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Utils.runSettingsIntent(ctx);
                 }
             });
-            ((TextView) dialogView.findViewById(R.id.txtOpenPowerSettings)).setOnClickListener(new View.OnClickListener() {
+            dialogView.findViewById(R.id.txtOpenPowerSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // open system energy saving settings

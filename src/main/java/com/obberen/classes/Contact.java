@@ -316,7 +316,7 @@ public class Contact {
             imgIcon = marker.findViewById(R.id.accountIconSquare);
         }
         imgIcon.setImageBitmap(bitmap);
-        TextView textView = (TextView) marker.findViewById(R.id.txtDate);
+        TextView textView = marker.findViewById(R.id.txtDate);
         if (runtime_preferences_contact_avatar_circle) {
             textView.setPadding(0, Utils.convertDpToPx(activity, 1), 0, 0);
         }

@@ -67,7 +67,7 @@ public class LayerChooser
 
 		// set the corresponding layer as checked
 		int map_type = map.getMapType();
-		RadioButton radioButton = (RadioButton) layersOverlayView.findViewWithTag(map_type);
+		RadioButton radioButton = layersOverlayView.findViewWithTag(map_type);
 		// A map type with no matching button leaves no button checked.
 		if (radioButton!=null)
 			radioButton.setChecked(true);
@@ -88,7 +88,7 @@ public class LayerChooser
 			}
 		});
 
-		CheckBox checkBox_trafficLayer = (CheckBox)layersOverlayView.findViewById(R.id.checkBox_overlay_traffic);
+		CheckBox checkBox_trafficLayer = layersOverlayView.findViewById(R.id.checkBox_overlay_traffic);
 		checkBox_trafficLayer.setChecked(map.isTrafficEnabled());
 		// As with the radio group, the listener is set after the box is synced with the map, so
 		// syncing does not save.

@@ -127,7 +127,7 @@ public class PermissionUtils {
     private void displayPermissionRationaleDialog(String permission) {
         Log.w(TAG, "displayPermissionRationaleDialog");
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_permission, null, false);
-        TextView textView = (TextView) view.findViewById(R.id.textRationale);
+        TextView textView = view.findViewById(R.id.textRationale);
         // Permissions other than fine location and read contacts are shown by their raw permission
         // string.
         String permissionName = permission;

@@ -79,11 +79,11 @@ public class PhoneContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public ViewHolderContact(View view) {
             super(view);
-            containerRow = (LinearLayout)view.findViewById(R.id.containerRow);
+            containerRow = view.findViewById(R.id.containerRow);
             status_bar = view.findViewById(R.id.status_bar);
-            txtName = (TextView)view.findViewById(R.id.txtName);
-            txtEmail = (TextView)view.findViewById(R.id.txtEmail);
-            progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+            txtName = view.findViewById(R.id.txtName);
+            txtEmail = view.findViewById(R.id.txtEmail);
+            progressBar = view.findViewById(R.id.progressBar);
             imgDone = view.findViewById(R.id.imgDone);
             imgSend = view.findViewById(R.id.imgSend);
         }

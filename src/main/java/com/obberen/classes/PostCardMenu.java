@@ -84,7 +84,7 @@ public class PostCardMenu {
 
             // When the text is hidden, the toggle label switches to the show string.
             if (!isActive) {
-                TextView label = ((TextView)overlayView.findViewById(R.id.show_hide_text_label));
+                TextView label = overlayView.findViewById(R.id.show_hide_text_label);
                 label.setText(R.string.postcard_show_text);
             }
 
