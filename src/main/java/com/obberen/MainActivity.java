@@ -667,7 +667,6 @@ public class MainActivity
             redrawContactsOnlineStatusAndLocation();
 
 
-            // The news request is silent only while not sharing.
             getLatestNewsFromServer(
                     !ShareLocationService.runtime_isSharingOngoing, // silent request only if not sharing
                     GetLatestNewsRequestImportance.IMPORTANCE_2_POSTPONE_TILL_UI_STARTED);
@@ -1439,7 +1438,6 @@ public class MainActivity
         //endregion
 
         runtime_isCheckingNewsOngoing = true;
-        // This request covers any postponed one, so the onStart replay flag is cleared here.
         runtime_isForce_GetLatestNews_onStart = false; // clear any postponed tasks
 
         Log.i(TAG, "getLatestNewsFromServer...");
@@ -1611,11 +1609,8 @@ public class MainActivity
                 R.string.item_contact_confirmed_sharing_on;
         // Item 0 is the sharing switch, labeled with the action it will take; item 1 is remove.
         popup.getMenu().getItem(0).setTitle(getString(captionStringID));
-        MenuItem item;
-        item = popup.getMenu().getItem(1);
-        {
-            item.setTitle(Html.fromHtml("<font color='#ff5050'>"+item.getTitle()+"</font>"));
-        }
+        MenuItem item = popup.getMenu().getItem(1);
+        item.setTitle(Html.fromHtml("<font color='#ff5050'>"+item.getTitle()+"</font>"));
 
 
         popup.show();
@@ -1628,8 +1623,7 @@ public class MainActivity
         //region // ======================= prepare dialog
 
         // prep texts + [red] tags
-        String txt;
-        txt = getString(R.string.item_contact_confirmed_remove_confirm)
+        String txt = getString(R.string.item_contact_confirmed_remove_confirm)
                 .replaceAll("\\[(.+?)]", "<font color=#ff5050>$1</font>")
                 .replace("%1%", contact.getName())
                 .replace("%2%", contact.getEmail());
@@ -1815,11 +1809,8 @@ public class MainActivity
                 showSignOutDialog();
                 break;
             case R.id.menu_item_new_version:
-                String appmarket_link = Utils.getAppMarketLink(this);
-                Utils.startActivity(this, new Intent(Intent.ACTION_VIEW, Uri.parse(appmarket_link)));
-                break;
             case R.id.menu_item_app_review:
-                appmarket_link = Utils.getAppMarketLink(this);
+                String appmarket_link = Utils.getAppMarketLink(this);
                 Utils.startActivity(this, new Intent(Intent.ACTION_VIEW, Uri.parse(appmarket_link)));
                 break;
             case R.id.menu_item_public_sharing:
@@ -1858,8 +1849,7 @@ public class MainActivity
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String link = "https://app-vendor.example/map";
-                Utils.openUrl(MainActivity.this, link);
+                Utils.openUrl(MainActivity.this, "https://app-vendor.example/map");
             }
         });
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.share), new DialogInterface.OnClickListener() {
@@ -2408,8 +2398,7 @@ public class MainActivity
     //region // CHECK INCOMING INVITATION
 
     public void checkIncomingInvitationOnRegistration() {
-        MainActivity.CheckIncomingInvitationOnRegistrationTask oTask = new MainActivity.CheckIncomingInvitationOnRegistrationTask();
-        oTask.execute();
+        new CheckIncomingInvitationOnRegistrationTask().execute();
     }
 
     @Override
@@ -2433,7 +2422,6 @@ public class MainActivity
             }
         }
         else if(requestCode == REQUEST_PICK_CONTACT && resultCode == Activity.RESULT_OK) {
-            // Only the EMAIL data column is read; the picked URI refers to one email row.
             Uri contactUri = data.getData();
             if(contactUri == null)
                 return;
@@ -2527,8 +2515,7 @@ public class MainActivity
                 new Runnable() { @Override public void run() { Log.i(TAG, "Rebuild contacts after return from Mass Invite"); contactsAdapter.fullRebuild();  } };
 
 
-        Timer controlDelay = new Timer();
-        controlDelay.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -3082,7 +3069,6 @@ public class MainActivity
 
         // ruler button is shown as soon as there is at least one activated contact
         boolean isMagicModeActive = accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT) > 0;
-        // The ruler button appears once there is at least one activated contact.
         findViewById(R.id.btn_ruler_holder).setVisibility(isMagicModeActive ? View.VISIBLE : View.GONE);
     }
 

@@ -216,7 +216,6 @@ public class PostcardActivity extends AppCompatActivity
     private void switchActivityOrientation() {
         runtime_isPortraitMode = ! runtime_isPortraitMode;
 
-        splitPaneLayout.getSplitterPositionPercent();
         // Passes 1 to setOrientation in portrait and 0 in landscape.
         int targetOrientation = runtime_isPortraitMode
             ? 1
@@ -329,23 +328,23 @@ public class PostcardActivity extends AppCompatActivity
         int color = Color.parseColor(s_color);
         picker.getPositiveButton().setTextColor(color);
 
-        int color_main;
-        int    code_main;
+        int preselectedColor;
+        int titleResId;
         // Border and text each remember their own last choice as the preselected swatch. They
         // start as white and black.
         if (isBorder) {
-            color_main = runtime_last_selected_color_border;
-            code_main  = R.string.postcard_border_color;
+            preselectedColor = runtime_last_selected_color_border;
+            titleResId = R.string.postcard_border_color;
         } else {
-            color_main = runtime_last_selected_color_text;
-            code_main  = R.string.postcard_text_color;
+            preselectedColor = runtime_last_selected_color_text;
+            titleResId = R.string.postcard_text_color;
         }
 
         picker
-            .setDefaultColorButton(color_main)
+            .setDefaultColorButton(preselectedColor)
             .setColors(colorList)
             .setColumns(5)
-            .setTitle(getString(code_main))
+            .setTitle(getString(titleResId))
             .setRoundColorButton(settings.runtime_preferences_contact_avatar_circle)
             .setOnFastChooseColorListener(new ColorPicker.OnFastChooseColorListener() {
                 @Override
@@ -386,7 +385,6 @@ public class PostcardActivity extends AppCompatActivity
         InvertedRoundRect rect2 = findViewById(R.id.inverted_rect_2);
         rect2.setCornerColor(selectedColor);
 
-        SplitPaneLayout splitPaneLayout = findViewById(R.id.splitPaneLayout);
         splitPaneLayout.setSplitterDrawable(new PaintDrawable(selectedColor));
     }
 
@@ -410,7 +408,7 @@ public class PostcardActivity extends AppCompatActivity
             text = txt_message.getText().toString().trim();
         }
         // A visible message must contain non-blank text before sharing; a hidden one may be empty.
-        if (runtime_isMessageVisible && (null == text || text.isEmpty())) {
+        if (runtime_isMessageVisible && text.isEmpty()) {
             Log.makeToast(this, R.string.postcard_text_empty, false);
             return;
         }
@@ -611,12 +609,12 @@ public class PostcardActivity extends AppCompatActivity
 
     private void showHideInstructions(boolean show) {
         // 5 dp in pixels; at density 2 this is 10 px of slide distance.
-        int offsetFactor = Utils.convertDpToPx(PostcardActivity.this, 5);
+        int offsetPx = Utils.convertDpToPx(PostcardActivity.this, 5);
         long ms = 250L;
         if (show) {
             // Show uses view animations: the intro rises from the offset into place while the
             // overlay fades in, over 250 ms.
-            TranslateAnimation transY = new TranslateAnimation(0, 0, offsetFactor, 0);
+            TranslateAnimation transY = new TranslateAnimation(0, 0, offsetPx, 0);
             AlphaAnimation alph = new AlphaAnimation(0.0f, 1.0f);
             transY.setInterpolator(new DecelerateInterpolator());
             transY.setDuration(ms);
@@ -629,7 +627,7 @@ public class PostcardActivity extends AppCompatActivity
             // Hide uses a property animation that slides the intro down by the offset and fades it
             // out; hideIntro runs only when it ends.
             findViewById(R.id.intro).animate()
-                .translationY(offsetFactor)
+                .translationY(offsetPx)
                 .alpha(0.0f)
                 .setInterpolator(new DecelerateInterpolator())
                 .setDuration(ms)
@@ -673,25 +671,23 @@ public class PostcardActivity extends AppCompatActivity
             findViewById(R.id.app_icon_icon).setAlpha(1.0f);
         }
 
-        View wtagview = findViewById(R.id.map).findViewWithTag("GoogleWatermark");
+        View watermarkView = findViewById(R.id.map).findViewWithTag("GoogleWatermark");
         // The tagged watermark view may not exist, so it is hidden only when found.
-        if (wtagview != null) {
-            wtagview.setVisibility(View.GONE);
+        if (watermarkView != null) {
+            watermarkView.setVisibility(View.GONE);
         }
 
         final float C_MAP_DEFAULT_ZOOM_LEVEL = 13;
-        float level = C_MAP_DEFAULT_ZOOM_LEVEL;
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapHelper.lastKnownLocation, level));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapHelper.lastKnownLocation, C_MAP_DEFAULT_ZOOM_LEVEL));
 
         // If present load user custom avatar
         Settings settings = Settings.getInitializedInstance();
         Bitmap contactAvatarCustom = Utils.getBitmapFromLocalFile(this, Consts.C_MY_AVATAR_FILENAME);
-        boolean _tmp_preferences_contact_show_battery = settings.runtime_preferences_contact_show_battery;
+        boolean savedShowBattery = settings.runtime_preferences_contact_show_battery;
         // The global battery setting is switched off only while the "me" marker is built, then
         // restored, so the postcard marker shows no battery.
         settings.runtime_preferences_contact_show_battery = false;
-        Date findme_contact = null;
-        Contact.utl_createMarker(this, 100, contactAvatarCustom, findme_contact, map, MapHelper.lastKnownLocation, true, true, Consts.C_MAP_MARKER_TAG_ME);
+        Contact.utl_createMarker(this, 100, contactAvatarCustom, null, map, MapHelper.lastKnownLocation, true, true, Consts.C_MAP_MARKER_TAG_ME);
 
         // Interim marker at the last known location
         MarkerOptions markerOpt = new MarkerOptions()
@@ -700,7 +696,7 @@ public class PostcardActivity extends AppCompatActivity
             .zIndex(Consts.ZIndexOnMap.TRACK_JOINTS.getValue())
             .icon(BitmapDescriptorFactory.fromResource(R.drawable.interim_marker));
         map.addMarker(markerOpt);
-        settings.runtime_preferences_contact_show_battery = _tmp_preferences_contact_show_battery;
+        settings.runtime_preferences_contact_show_battery = savedShowBattery;
 
         // delay start by 800 ms
         Utils.utl_runOnMainThread(this, 800, new Runnable() {

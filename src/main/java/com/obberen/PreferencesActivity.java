@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -36,8 +35,7 @@ public class PreferencesActivity extends AppCompatActivity
         // fragment.
         fragmentTransaction.replace(R.id.fragment_preferences, new SettingsFragment()).commit();
 
-        ActionBar actionBar_TopMainMenu = getSupportActionBar();
-        actionBar_TopMainMenu.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -79,23 +77,23 @@ public class PreferencesActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences changedValues, String key) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Settings settings = Settings.getInitializedInstance();
         Log.i(TAG, "onSharedPreferenceChanged: changed key = " + key);
 
         if (key.equalsIgnoreCase("preference_contact_show_battery")) {
-            settings.runtime_preferences_contact_show_battery = changedValues.getBoolean("preference_contact_show_battery", settings.runtime_preferences_contact_show_battery);
+            settings.runtime_preferences_contact_show_battery = sharedPreferences.getBoolean("preference_contact_show_battery", settings.runtime_preferences_contact_show_battery);
             settings.runtime_pending_change_rebuild_all_avatars = true;
 
         } else if (key.equalsIgnoreCase("preference_contact_avatar_circle")) {
-            settings.runtime_preferences_contact_avatar_circle = changedValues.getBoolean("preference_contact_avatar_circle", settings.runtime_preferences_contact_avatar_circle);
+            settings.runtime_preferences_contact_avatar_circle = sharedPreferences.getBoolean("preference_contact_avatar_circle", settings.runtime_preferences_contact_avatar_circle);
             // Both avatar options flag every avatar for a rebuild rather than changing them here.
             settings.runtime_pending_change_rebuild_all_avatars = true;
 
         } else if (key.equalsIgnoreCase("preference_update_interval_minutes")) {
             // These preferences are stored as strings and parsed with Integer.valueOf; a
             // non-numeric value throws NumberFormatException.
-            settings.runtime_preferences_sharing_update_interval_minutes = Integer.valueOf(changedValues.getString(key,
+            settings.runtime_preferences_sharing_update_interval_minutes = Integer.valueOf(sharedPreferences.getString(key,
                 String.valueOf(settings.runtime_preferences_sharing_update_interval_minutes)));
             // The reschedule flag is raised only while sharing is running; otherwise only the
             // value changes.
@@ -105,11 +103,11 @@ public class PreferencesActivity extends AppCompatActivity
             }
 
         } else if (key.equalsIgnoreCase("preference_update_interval_meters")) {
-            settings.runtime_preferences_sharing_track_smallest_distance_meters = Integer.valueOf(changedValues.getString(key,
+            settings.runtime_preferences_sharing_track_smallest_distance_meters = Integer.valueOf(sharedPreferences.getString(key,
                 String.valueOf(settings.runtime_preferences_sharing_track_smallest_distance_meters)));
 
         } else if (key.equalsIgnoreCase("preference_tail_length")) {
-            settings.runtime_preferences_sharing_tail_length   = Integer.valueOf(changedValues.getString(key,
+            settings.runtime_preferences_sharing_tail_length   = Integer.valueOf(sharedPreferences.getString(key,
                 String.valueOf(settings.runtime_preferences_sharing_tail_length)));
         }
     }

@@ -35,7 +35,6 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,7 +49,6 @@ public class ShareLocationService extends Service
 	final static String ACTION_START_FOREGROUND_SERVICE = "ACTION_START_FOREGROUND_SERVICE";
 	final static String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVICE";
 	final static String ACTION_RESCHEDULE_FOREGROUND_SERVICE = "ACTION_RESCHEDULE_FOREGROUND_SERVICE";
-	private static final String ACTION_TEST = "ACTION_TEST";
 
 	public enum SharingMode
 	{
@@ -435,8 +433,8 @@ public class ShareLocationService extends Service
 		Intent intentMain = new Intent(this, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentMain, 0);
 
-		int contentText = (runtime_sharingMode == SharingMode.TRACK) ? R.string.sharing_title_track : R.string.sharing_title_location;
-		notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle(getString(contentText)).
+		int contentTitle = (runtime_sharingMode == SharingMode.TRACK) ? R.string.sharing_title_track : R.string.sharing_title_location;
+		notificationBuilder.setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle(getString(contentTitle)).
 				setSound(null).setPriority(Notification.PRIORITY_LOW).
 				setContentIntent(pendingIntent);
 		Notification notification = notificationBuilder.build();
@@ -520,13 +518,13 @@ public class ShareLocationService extends Service
 		// releases it if present.
 		if (set)
 		{
-			String userId = "TGB_ObbeRen::WakelockTag";
+			String wakeLockTag = "TGB_ObbeRen::WakelockTag";
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equalsIgnoreCase("Huawei"))
 			{
-				userId = "LocationManagerService";
+				wakeLockTag = "LocationManagerService";
 			}
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, userId);
+			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
 			wakeLock.acquire();
 		}
 		else
@@ -560,8 +558,6 @@ public class ShareLocationService extends Service
 		locationRequest.setFastestInterval(interval);
 
 
-		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-
 		// Without fine location permission it returns silently and schedules nothing, so no
 		// further points come until updates are started again.
 		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -574,8 +570,7 @@ public class ShareLocationService extends Service
 		runtime_temp_locations.clear();
 		runtime_single_point_started_at = -1;
 
-		FusedLocationProviderClient locationProviderClient = null;
-		locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+		FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 		locationProviderClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
 	}
 
@@ -596,8 +591,7 @@ public class ShareLocationService extends Service
 		// iteration or a loss of location resets it to -1.
 		if (runtime_single_point_started_at == -1)
 		{
-			Date currentDate = new Date();
-			runtime_single_point_started_at = currentDate.getTime();
+			runtime_single_point_started_at = new Date().getTime();
 		}
 
 		// store all points in the temp storage ; pick up BEST point

@@ -393,8 +393,7 @@ public class WelcomeActivity extends AppCompatActivity {
 				bitmap = BitmapFactory.decodeStream(in);
 			}
 
-			Bitmap tryBM = Utils.resizeBitmapAndSaveAsMyIcon(this, new RotatedBitmap(bitmap,0));
-			tryRes = tryBM; 
+			tryRes = Utils.resizeBitmapAndSaveAsMyIcon(this, new RotatedBitmap(bitmap,0));
 			
 		} catch (Exception e) {
 			Log.e(TAG,e);
