@@ -319,7 +319,7 @@ public class AccountManager {
                 } else {
                     // The old name is read before removal, because the message reports the name
                     // the user knew.
-                    String couldBeUsedToReportProfileChange = not_contact.getName();
+                    String oldName = not_contact.getName();
                     // Remove then re-add. The refreshed contact goes to the end of the list, with
                     // its icon file rewritten.
                     fullRemoveContact(not_contact);
@@ -328,7 +328,7 @@ public class AccountManager {
                     // Text between the first and the last "@" becomes bold, so "x @abc@ y" gives
                     // "x <b>abc</b> y". "%1%" takes the HTML-escaped old name.
                     String notification_content = applicationCtx.getString(R.string.notification_contact_changed_profile).replaceAll("@(.+)@", "<b>$1</b>")
-                            .replace("%1%", htmlText(couldBeUsedToReportProfileChange));
+                            .replace("%1%", htmlText(oldName));
                     appendNotificationToShow(notification_content);
 
                     mustMarkAsIngested = true;
@@ -701,7 +701,7 @@ public class AccountManager {
         int numContacts = sharedPreferences.getInt("num_contacts", 0);
         Log.i(TAG, "readContactsList: numContacts = " + numContacts);
 
-        String elementBasePrefix, basePrefix;
+        String basePrefix;
         for (int i = 1; i <= numContacts; i++) {
             basePrefix = "list_contact_" + i + "_";
 
@@ -719,8 +719,6 @@ public class AccountManager {
                 continue;
             }
 
-            elementBasePrefix = basePrefix;
-
             Contact newListItem = null;
             if (type == Contact.C_CONTACT_TYPE_MY_AWAITING) {  // my outgoing invitation
                 newListItem = new Contact(email);
@@ -735,7 +733,7 @@ public class AccountManager {
             if (newListItem != null) {
                 // Extra attributes are read for every loaded contact type, under the same key
                 // prefix as its other fields.
-                ContactExtraAttributes contactExtraAttributes = new ContactExtraAttributes(sharedPreferences, elementBasePrefix);
+                ContactExtraAttributes contactExtraAttributes = new ContactExtraAttributes(sharedPreferences, basePrefix);
                 newListItem.setExtraAttributes(contactExtraAttributes);
                 contacts.add(newListItem);
             }
@@ -753,7 +751,7 @@ public class AccountManager {
         SharedPreferences.Editor editor = settings.getSharedPreferencesEditor();
 
         editor.putInt("num_contacts", contacts.size());
-        String elementBasePrefix, basePrefix;
+        String basePrefix;
         int counter = 0;
         for (Contact contact : contacts) {
             counter ++;
@@ -766,11 +764,9 @@ public class AccountManager {
             editor.putBoolean(basePrefix + "declined", contact.getDeclined());
             editor.putBoolean(basePrefix + "sharing_enabled", contact.getSharingEnabled());
 
-            elementBasePrefix = basePrefix;
-
             // save extra data
             ContactExtraAttributes contactExtraAttributes = contact.getExtraAttributes();
-            ContactExtraAttributes.save(contactExtraAttributes, editor, elementBasePrefix);
+            ContactExtraAttributes.save(contactExtraAttributes, editor, basePrefix);
         }
         editor.apply();
     }
@@ -830,17 +826,17 @@ public class AccountManager {
         return groupedList;
     }
 
-    private void getSectionedContacts_sectionByType(final String sectionTitle, ArrayList<Object> wOut, final int targetType) {
-        wOut.add(sectionTitle);
+    private void getSectionedContacts_sectionByType(final String sectionTitle, ArrayList<Object> groupedList, final int targetType) {
+        groupedList.add(sectionTitle);
         int foundContact = 0;
         for (Contact contact : contacts) {
             if (contact.getType() == targetType) {
                 foundContact ++;
-                wOut.add(contact);
+                groupedList.add(contact);
             }
         }
         if (foundContact == 0) {
-            wOut.add("");
+            groupedList.add("");
         }
     }
     //-----------------------------------------------------------------------------------
@@ -868,17 +864,17 @@ public class AccountManager {
      * In any other mode nothing is recorded and a null event type is passed on.
      */
     public void sharingOngoing_appendToMyTrack(final Location myCurrentLocation) {
-        INotifyOnEvent.EventType stepThatOccured = null;
+        INotifyOnEvent.EventType eventType = null;
         if (ShareLocationService.runtime_sharingMode == ShareLocationService.SharingMode.TRACK) {
             myOngoingTrack.recordPoint(myCurrentLocation);
-            stepThatOccured = INotifyOnEvent.EventType.SHARING_MY_TRACK_NEW_POINT_ADDED;
+            eventType = INotifyOnEvent.EventType.SHARING_MY_TRACK_NEW_POINT_ADDED;
         } else if (ShareLocationService.runtime_sharingMode == ShareLocationService.SharingMode.TAIL) {
             myOngoingTrack.recordPointAndCut(myCurrentLocation);
-            stepThatOccured = INotifyOnEvent.EventType.SHARING_MY_TAIL_NEW_POINT_ADDED;
+            eventType = INotifyOnEvent.EventType.SHARING_MY_TAIL_NEW_POINT_ADDED;
         }
 
         if (notifyOnEventListener != null) {
-            notifyOnEventListener.processEventNotification(stepThatOccured
+            notifyOnEventListener.processEventNotification(eventType
                     , myCurrentLocation);
         } else {
             // no listener attached: keep the location for the UI
@@ -1038,11 +1034,11 @@ public class AccountManager {
         @Override
         protected void doInBackground() {
             // The id list contains commas and spaces, so it is URL-encoded.
-            String postData2 = "act=mark_ingested_notifications" +
+            String postData = "act=mark_ingested_notifications" +
                     "&id_notifications=" + ServerResponse.util_UrlEncode(ingestedNotificationIdList) +
                     "&platf=" + Consts.C_PLATFORM_ID.toString() +
                     "&guid=" + ServerResponse.util_UrlEncode(getAccountGUID());
-            serverResponse.requestServerResult_POST(Consts.getURL_CheckForNews(), postData2);
+            serverResponse.requestServerResult_POST(Consts.getURL_CheckForNews(), postData);
         }
 
         @Override

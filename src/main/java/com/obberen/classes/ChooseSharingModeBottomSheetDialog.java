@@ -129,8 +129,6 @@ public class ChooseSharingModeBottomSheetDialog extends BottomSheetDialogFragmen
         }
         else { // show
 
-            TextView txtSharingBackgroundHints = dialogView.findViewById(R.id.sharing_background_hints);
-
             dialogView.findViewById(R.id.txtOpenAppSettings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -132,7 +132,7 @@ public class ConfirmActionProcessDialog {
         @Override
         protected void onPostExecute() {
 
-            boolean formatError = false;
+            boolean isFailed = false;
             String serverError = null;
             if(serverResponse.isSuccess) {
 
@@ -140,7 +140,7 @@ public class ConfirmActionProcessDialog {
                 // error toast appears, because serverError stays null.
                 if (serverResponse.response.startsWith("[MSG=")) {
                     if(callbackSuccess != null) callbackSuccess.returnOutput(false, serverResponse.response);
-                    formatError = true;
+                    isFailed = true;
                 } else if (serverResponse.response.startsWith("[OK];")) {
                     dialog.dismiss();
                     Log.makeToast(activity, R.string.webserver_operation_successful, false);
@@ -150,15 +150,15 @@ public class ConfirmActionProcessDialog {
                     // Any answer that is neither [MSG= nor [OK]; is reported as a generic
                     // communication error.
                     serverError = ServerResponse.string_webserver_error_comm;
-                    formatError = true;
+                    isFailed = true;
                 }
             }
             else { // error manageable
                 serverError = serverResponse.errorMsg;
-                formatError = true;
+                isFailed = true;
             }
 
-            if(formatError) {
+            if(isFailed) {
                 dialog.setCancelable(true); // restore
                 dialog.setCanceledOnTouchOutside(true); // restore
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); // restore

@@ -181,7 +181,7 @@ public class Contact {
         }
         String track_color = TRACK_COLORS[idx - 1];
 
-        int last_known_battery_level = (extraAttributes == null ? 0 : extraAttributes.last_known_battery_level);
+        int last_known_battery_level = extraAttributes.last_known_battery_level;
         // Needs a non-null last coordinate date, because setMarkerDateLabel formats it.
         markerOnMap = utl_createMarker(activity, last_known_battery_level, getIconBitmap(), extraAttributes.last_known_coord_date_CONVERTED_toLocal, map, new_position, false, onlineStatus == OnlineStatus.ONLINE, this.id);
 
@@ -221,9 +221,9 @@ public class Contact {
         String unit = activity.getString(R.string.update_interval_distance_km);
         String sDistance = activity.getString(R.string.distance);
         String sElapsed = activity.getString(R.string.elapsed);
-        Date dateFrom = extraAttributes.last_known_coord_date_CONVERTED_toLocal;
+        Date dateLastKnown = extraAttributes.last_known_coord_date_CONVERTED_toLocal;
         Date dateTrackStart = track.getStartDateConvertedToLocal();
-        int msDiff = (int) (dateFrom.getTime() - dateTrackStart.getTime());
+        int msDiff = (int) (dateLastKnown.getTime() - dateTrackStart.getTime());
 
         int hours = msDiff / (60 * 60 * 1000);
         int minutes = (msDiff - hours * (60 * 60 * 1000)) / (60 * 1000);
@@ -282,7 +282,6 @@ public class Contact {
         boolean runtime_preferences_contact_avatar_circle = settings.runtime_preferences_contact_avatar_circle;
 
         if (runtime_preferences_contact_show_battery) {
-            View viewBattery = marker.findViewById(R.id.battery_container);
             ImageView imgBatteryLevel = marker.findViewById(R.id.battery_level);
             int imgBatteryLevel_res;
             // 0 also covers a missing battery attribute. The levels are 75+ gives 4, 50–74 gives

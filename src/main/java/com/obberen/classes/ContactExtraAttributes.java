@@ -11,14 +11,13 @@ import java.util.regex.Pattern;
 
 /**
  * Parses a text blob of "key=value" lines. The raw text is kept verbatim so save() can write it
- * back under "<email>extraAttributes".
+ * back under "<keyPrefix>extraAttributes".
  */
 public class ContactExtraAttributes {
     private static final String TAG = "AccountManager";
 
     private String data = null;
 
-    String last_track_id_for_comparison;
     int last_known_battery_level;
     public LatLng last_known_coord_latLng;
     Date last_known_coord_date_CONVERTED_toLocal;
@@ -26,8 +25,8 @@ public class ContactExtraAttributes {
 
     private boolean isEmpty = true;
 
-    ContactExtraAttributes(SharedPreferences sharedPref, String contact_email) {
-        String data = sharedPref.getString(contact_email + "extraAttributes", null);
+    ContactExtraAttributes(SharedPreferences sharedPref, String keyPrefix) {
+        String data = sharedPref.getString(keyPrefix + "extraAttributes", null);
         parseFromData(data);
     }
 
@@ -39,8 +38,8 @@ public class ContactExtraAttributes {
         return this.isEmpty;
     }
 
-    static void save(ContactExtraAttributes contactExtraAttributes, SharedPreferences.Editor propertiesEditor, String contact_email) {
-        String keyName = contact_email + "extraAttributes";
+    static void save(ContactExtraAttributes contactExtraAttributes, SharedPreferences.Editor propertiesEditor, String keyPrefix) {
+        String keyName = keyPrefix + "extraAttributes";
         if (contactExtraAttributes == null) {
             // In SharedPreferences, putString with null removes the key.
             propertiesEditor.putString(keyName, null);
@@ -67,7 +66,6 @@ public class ContactExtraAttributes {
             return;
         }
         this.isEmpty = false;
-        this.last_track_id_for_comparison = this.extractAttrValue("last_track_start_date");
 
         // last_known_coord_*
 

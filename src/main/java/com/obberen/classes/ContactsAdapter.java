@@ -137,8 +137,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 vh_contact.imgIcon.setImageResource(R.drawable.no_user_icon);
-                String myAwaitingFromLogonResponse = contact.getEmail();
-                vh_contact.txtName.setText(myAwaitingFromLogonResponse);
+                vh_contact.txtName.setText(contact.getEmail());
 
                 vh_contact.imgAction.setImageResource(R.drawable.delete);
             }
@@ -159,10 +158,6 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // must have been called before any click.
         view.setTag(contact);
         imgActionClickListener.onClick(view);
-    }
-    private void onContactRowClick(View view, Contact contact) {
-        Log.i(TAG, "onContactRowClick: " + contact.getEmail());
-        view.setTag(contact);
     }
 
     @Override

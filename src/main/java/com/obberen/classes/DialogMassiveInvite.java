@@ -358,11 +358,11 @@ public class DialogMassiveInvite
 			for (String email : parseLines)
 				phoneContactsAdapter.setEmailAsRegistered(email);
 
-			RecyclerView recyclerViewSKUs = viewDialog.findViewById(R.id.recyclerViewContacts);
+			RecyclerView recyclerViewContacts = viewDialog.findViewById(R.id.recyclerViewContacts);
 			// The adapter is attached only after the registered flags are set, so rows bind with
 			// their final state.
-			recyclerViewSKUs.setAdapter(phoneContactsAdapter);
-			recyclerViewSKUs.setLayoutManager(new LinearLayoutManager(activity));
+			recyclerViewContacts.setAdapter(phoneContactsAdapter);
+			recyclerViewContacts.setLayoutManager(new LinearLayoutManager(activity));
 		}
 	}
 

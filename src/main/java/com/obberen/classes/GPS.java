@@ -3,15 +3,13 @@ package com.obberen.classes;
 public class GPS {
 
     // converts a coordinate to "degrees/1,minutes/1,seconds/1000"
-    public static String convert(double latitude) {
+    public static String convert(double coordinate) {
         // Degrees, minutes and thousandths of seconds all come from one rounded total, so seconds
         // that round up to 60 carry into the minutes. The sign is left to the reference tag (N/S, E/W).
-        long thousandths = Math.round(Math.abs(latitude) * 3600000);
+        long thousandths = Math.round(Math.abs(coordinate) * 3600000);
 
         return thousandths / 3600000 + "/1," + thousandths / 60000 % 60 + "/1," + thousandths % 60000 + "/1000";
     }
-
-    private static StringBuilder sb = new StringBuilder(20);
 
     public static String latitudeRef(double latitude) {
         return latitude < 0.0d ? "S" : "N";

@@ -132,23 +132,21 @@ public class Log {
     }
 
     /**
-     * if wrt = true -> Toast.LENGTH_LONG will be used; otherwise -> Toast.LENGTH_SHORT will be used
+     * if longDuration = true -> Toast.LENGTH_LONG will be used; otherwise -> Toast.LENGTH_SHORT will be used
      */
-    public static void makeToast(Context context, int iMsgId, boolean wrt) {
+    public static void makeToast(Context context, int iMsgId, boolean longDuration) {
         String text = context.getString(iMsgId);
-        makeToast(context, text, wrt);
+        makeToast(context, text, longDuration);
     }
 
     /**
-     * wrt true gives Toast.LENGTH_LONG; false gives Toast.LENGTH_SHORT.
+     * longDuration true gives Toast.LENGTH_LONG; false gives Toast.LENGTH_SHORT.
      */
-    public static void makeToast(Context context, String msg, boolean wrt) {
+    public static void makeToast(Context context, String msg, boolean longDuration) {
         int duration = Toast.LENGTH_LONG;
-        if (!wrt) duration = Toast.LENGTH_SHORT;
+        if (!longDuration) duration = Toast.LENGTH_SHORT;
 
-        CharSequence text = msg;
-
-        Toast toast = Toast.makeText(context, text, duration);
+        Toast toast = Toast.makeText(context, msg, duration);
         toast.show();
     }
 

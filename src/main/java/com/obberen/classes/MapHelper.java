@@ -188,7 +188,7 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
 
         // The tag must be an Integer. Any other type throws ClassCastException.
         int markerTag = (int) objMarkerTag;
-        // iMapMarkerTagTrackStart is the first point, no extra action needed
+        // C_MAP_MARKER_TAG_TRACK_START is the first point, no extra action needed
         if (markerTag == Consts.C_MAP_MARKER_TAG_TRACK_START) return false;
 
         activity.notifyOnMarkerClick(markerTag);
@@ -301,11 +301,11 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
         Date start = track.getStartDateConvertedToLocal();
 
         String sStart = sdf.format(start);
-        String sBlocksUnits = activity.getString(R.string.update_interval_distance_km);
+        String sKmUnits = activity.getString(R.string.update_interval_distance_km);
 
         if (bReset) {
             textView1.setText(sStart + "\n00:00");
-            textView2.setText("0.0 " + sBlocksUnits + "\n1");
+            textView2.setText("0.0 " + sKmUnits + "\n1");
         }
         else {
             Date now = new Date();
@@ -340,7 +340,7 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
             String sDistance = String.format("%.1f", fDistanceInKm);
 
             textView1.setText(sStart + "\n" + sDuration);
-            textView2.setText(sDistance + " " + sBlocksUnits + "\n" + counter);
+            textView2.setText(sDistance + " " + sKmUnits + "\n" + counter);
         }
     }
 
@@ -422,8 +422,8 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
         else {
             // stop refreshing - not needed at the moment, or in the background
             Log.i(TAG, "disable refreshing current location");
-            FusedLocationProviderClient lcalClient = LocationServices.getFusedLocationProviderClient(activity);
-            if (lcalClient != null) lcalClient.removeLocationUpdates(locationCallback);
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(activity);
+            if (locationClient != null) locationClient.removeLocationUpdates(locationCallback);
             // Reset so the next enable registers the callback again.
             locationUpdatesStarted = false;
         }
@@ -452,8 +452,6 @@ public class MapHelper implements GoogleMap.OnCameraMoveListener, GoogleMap.OnMa
         // Interval and fastest interval are equal, so updates arrive no more often than every 7 s.
         locationRequest.setInterval(7000);        //7 seconds, in milliseconds
         locationRequest.setFastestInterval(7000); //7 seconds, in milliseconds
-
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
         // The main looper delivers callbacks on the UI thread, where map objects may be touched.
         LocationServices.getFusedLocationProviderClient(activity).requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());

@@ -132,16 +132,16 @@ public class OrderDeliveryManager {
                             for (SkuDetails skuDetails : skuDetailsList) {
                                 populated_skuDetailsList.add(skuDetails);
                             }
-                            displaysIAPs();
+                            displayIAPs();
                         }
                     });
         } else {
-            displaysIAPs();
+            displayIAPs();
         }
     }
 
-    private void displaysIAPs() {
-        Log.i(TAG, "displaysIAPs");
+    private void displayIAPs() {
+        Log.i(TAG, "displayIAPs");
 
         // sort by price ASCENDING
         Collections.sort(populated_skuDetailsList, new Comparator<SkuDetails>() {
@@ -342,8 +342,7 @@ public class OrderDeliveryManager {
         }
 
         static String getOrderNumberOriginalcased(String orderDate, String orderId) {
-            String result = orderDate.replace("/","") + "_" + orderId;
-            return result;
+            return orderDate.replace("/","") + "_" + orderId;
         }
 
         static String getUrl(String orderDate, String orderId) {
@@ -446,11 +445,11 @@ public class OrderDeliveryManager {
         buttonOK.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     }
 
-    private void onUrlClick(TextView txtSharingCode) {
-        String urlToCopy = txtSharingCode.getText().toString();
+    private void onUrlClick(TextView txtOrderURL) {
+        String urlToCopy = txtOrderURL.getText().toString();
         if (urlToCopy.length() < 5) return;
 
-        // This code copies sharing code to clipboard
+        // This code copies the URL to clipboard
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("URL", urlToCopy); //  label parameter is user visible
         clipboard.setPrimaryClip(clip);
@@ -596,18 +595,18 @@ public class OrderDeliveryManager {
         displayHeader();
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View rowDeliveredOrder = inflater.inflate(R.layout.row_pending_order, null);
-        rowDeliveredOrder.setTag(order);
+        View rowPendingOrder = inflater.inflate(R.layout.row_pending_order, null);
+        rowPendingOrder.setTag(order);
 
-        TextView txtOrderDate = rowDeliveredOrder.findViewById(R.id.txtOrderDate);
-        TextView txtOrderId = rowDeliveredOrder.findViewById(R.id.txtOrderId);
+        TextView txtOrderDate = rowPendingOrder.findViewById(R.id.txtOrderDate);
+        TextView txtOrderId = rowPendingOrder.findViewById(R.id.txtOrderId);
         txtOrderDate.setText(order.orderDate);
         txtOrderId.setText(order.orderId);
 
-        rowDeliveredOrder.findViewById(R.id.btn_delete_order).setOnClickListener(v -> showDeleteOrderDialog(order));
-        rowDeliveredOrder.findViewById(R.id.btn_deliver_order).setOnClickListener(v -> showDeliverOrderDialog(order));
-        rowDeliveredOrder.findViewById(R.id.container_text).setOnClickListener(v -> showOrderInfoDialog(order));
-        layoutOrders.addView(rowDeliveredOrder, 0);
+        rowPendingOrder.findViewById(R.id.btn_delete_order).setOnClickListener(v -> showDeleteOrderDialog(order));
+        rowPendingOrder.findViewById(R.id.btn_deliver_order).setOnClickListener(v -> showDeliverOrderDialog(order));
+        rowPendingOrder.findViewById(R.id.container_text).setOnClickListener(v -> showOrderInfoDialog(order));
+        layoutOrders.addView(rowPendingOrder, 0);
     }
 
     private void showOrderInfoDialog(Order order) {
@@ -674,9 +673,6 @@ public class OrderDeliveryManager {
                 }
             }
         };
-
-        SimpleDateFormat simpleDateFormatServer = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        simpleDateFormatServer.format(new Date());
 
         String params = "act=order_delivered_undo"
                 + "&order_number_lowercased=" + ServerResponse.util_UrlEncode(order.getOrderNumberLowercased());

@@ -29,7 +29,7 @@ public class PermissionUtils {
      * Filled only by checkPermissionGranted and onRequestPermissionsResult, so a permission that
      * was never checked reads as not granted.
      */
-    HashMap<String, Boolean> permissionsLastKnowGranted = new HashMap<>();
+    HashMap<String, Boolean> permissionsLastKnownGranted = new HashMap<>();
     private Activity activity;
 
     public PermissionUtils(Activity activity) {
@@ -42,7 +42,7 @@ public class PermissionUtils {
 
         // The cache is refreshed on every check, so getPermissionLastKnownGranted returns the
         // latest result without asking the system again.
-        permissionsLastKnowGranted.put(sPermission, isGranted);
+        permissionsLastKnownGranted.put(sPermission, isGranted);
 
         if (isGranted) {
             Log.i(TAG, "===================== permission (" + sPermission + ") is ok.");
@@ -54,7 +54,7 @@ public class PermissionUtils {
     }
 
     public boolean getPermissionLastKnownGranted(String sPermission) {
-        Boolean lastGrant = permissionsLastKnowGranted.get(sPermission);
+        Boolean lastGrant = permissionsLastKnownGranted.get(sPermission);
         // A permission with no cached entry counts as not granted.
         return lastGrant == null ? false : lastGrant;
     }
@@ -87,8 +87,8 @@ public class PermissionUtils {
     }
 
     // returns true if permission is granted
-    public boolean onRequestPermissionsResult(Runnable runnableOfLocationAccessGranted, int requestCode, String[] permissions, int[] grantResults) {
-        boolean isReaccessGranted = false;
+    public boolean onRequestPermissionsResult(Runnable runnableOnGranted, int requestCode, String[] permissions, int[] grantResults) {
+        boolean isGranted = false;
         // Only the first permission is handled, which matches the single-permission requests made
         // in requestPermission.
         String permission = permissions[0];
@@ -101,22 +101,22 @@ public class PermissionUtils {
 
                     // P e r m i s s i o n   G R A N T E D
                     Log.i(TAG, "===================== onRequestPermissionsResult: has just got permission!");
-                    permissionsLastKnowGranted.put(permission, true);
+                    permissionsLastKnownGranted.put(permission, true);
                     // The runnable runs synchronously, before this method returns true.
-                    runnableOfLocationAccessGranted.run();
-                    isReaccessGranted = true;
+                    runnableOnGranted.run();
+                    isGranted = true;
 
                 } else {
 
                     // P e r m i s s i o n   W A S   N O T   G R A N T E D
                     Log.e(TAG, "===================== onRequestPermissionsResult: permission DENIED!");
-                    permissionsLastKnowGranted.put(permission, false);
+                    permissionsLastKnownGranted.put(permission, false);
                     // A denial shows the rationale dialog again so the user can grant the
                     // permission in system settings.
                     displayPermissionRationaleDialog(permissions[0]);
                 }
 
-                return isReaccessGranted;
+                return isGranted;
 
             }
 

@@ -107,8 +107,7 @@ public class PhoneContactsAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder v, int position) {
         final PhoneContactsAdapter.ViewHolderContact viewHolder = (PhoneContactsAdapter.ViewHolderContact)v;
-        PhoneContact currentItem = items.get(position);
-        final PhoneContact contact = currentItem;
+        final PhoneContact contact = items.get(position);
 
         viewHolder.txtName.setText(contact.getName());
         viewHolder.txtEmail.setText(contact.getEmail());

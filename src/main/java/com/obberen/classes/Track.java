@@ -58,9 +58,9 @@ public class Track
 	private static GoogleMap map;
 
 	/////////////////////////////////////
-	public static void setMap(GoogleMap GoogleMap)
+	public static void setMap(GoogleMap googleMap)
 	{
-		map = GoogleMap;
+		map = googleMap;
 	}
 ////////////////////////////
 // new Track demo / old Track
@@ -352,27 +352,26 @@ public class Track
 		polyline.setWidth( C_POLYLINE_STROKE_WIDTH_PX);
 		polyline.setColor(Color.parseColor(C_POLYLINE_COLOR));
 		polyline.setJointType( JointType.ROUND);
-		int type = Consts.ZIndexOnMap.TRACK.getValue();
-		polyline.setZIndex( type);
+		int zIndex = Consts.ZIndexOnMap.TRACK.getValue();
+		polyline.setZIndex( zIndex);
 	}
 
 	private void addStartMarker()
 	{
-		Date startdate_CONVERTED_toLocal = startDate_CONVERTED_toLocal;
 		String fmt = "HH:mm";
 		// A start on another day also shows month and day, as "MMM/dd HH:mm".
-		if( ! DateUtils.isToday( startdate_CONVERTED_toLocal.getTime()))
+		if( ! DateUtils.isToday( startDate_CONVERTED_toLocal.getTime()))
 			fmt =  "MMM/dd " + fmt;
 		SimpleDateFormat sdf = new SimpleDateFormat( fmt);
-		String dateFormatted = sdf.format( startdate_CONVERTED_toLocal);
+		String dateFormatted = sdf.format( startDate_CONVERTED_toLocal);
 
 		TrackPoint point = trackPoints.get( 0);
-		int type = Consts.ZIndexOnMap.TRACK_START_MARKER.getValue();
+		int zIndex = Consts.ZIndexOnMap.TRACK_START_MARKER.getValue();
 		Marker marker = map.addMarker(
 				new MarkerOptions()
 						.position( point.latLng)
 						.icon( BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
-						.zIndex(type)
+						.zIndex(zIndex)
 						.title( string_track_started_at)
 						.snippet( dateFormatted)
 		);

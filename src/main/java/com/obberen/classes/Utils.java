@@ -86,13 +86,11 @@ public class Utils {
      * callers must handle null.
      */
     public static Bitmap getBitmapFromLocalFile(Context context, String fileName) {
-        Bitmap bitmap;
         String dirpath = context.getFilesDir().getAbsolutePath();
         String filepath = dirpath + "/" + fileName;
 
         // assume file exists
-        bitmap = BitmapFactory.decodeFile(filepath);
-        return bitmap;
+        return BitmapFactory.decodeFile(filepath);
     }
 
     /**
@@ -360,9 +358,7 @@ public class Utils {
     public static int convertDpToPx(Context context, int dp) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        int fpx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-
-        return fpx;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     public static void hideKeyboardIfAny(Activity activity) {
@@ -555,8 +551,7 @@ public class Utils {
     public static String resolveAttribute(Activity activity, int attribute) {
         TypedValue typedvalueattr = new TypedValue();
         activity.getTheme().resolveAttribute(attribute, typedvalueattr, true);
-        String resolvedString = typedvalueattr.coerceToString().toString();
-        return resolvedString;
+        return typedvalueattr.coerceToString().toString();
     }
 
     /**

@@ -35,7 +35,7 @@ public class UtilsBlur {
     private static Bitmap blurRenderScript(Context context, Bitmap smallBitmap, int radius) {
 
         try {
-            smallBitmap = RGB565toARGB888(smallBitmap);
+            smallBitmap = toARGB8888(smallBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,7 +65,7 @@ public class UtilsBlur {
      * Converts any config to ARGB_8888 for the U8_4 blur element. The int array adds 4 bytes per
      * pixel, so 1000x1000 needs 4 MB.
      */
-    private static Bitmap RGB565toARGB888(Bitmap img) throws Exception {
+    private static Bitmap toARGB8888(Bitmap img) throws Exception {
         int numPixels = img.getWidth() * img.getHeight();
         int[] pixels = new int[numPixels];
 

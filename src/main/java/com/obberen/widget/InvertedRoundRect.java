@@ -19,7 +19,6 @@ public class InvertedRoundRect extends View {
     private int mCornerType = 0;
     private int mCornerColor;
     private int mBorderColor = Color.parseColor("#66555555");
-    private boolean mIsDrawBorder = true;
 
     private Path mPath = new Path();
     private Path mPathBorder = new Path();
@@ -79,7 +78,7 @@ public class InvertedRoundRect extends View {
         mPath.reset();
         mPathBorder.reset();
 
-        float OuterRadius = Utils.convertDpToPx(getContext(), 1);
+        float borderWidth = Utils.convertDpToPx(getContext(), 1);
 
         RectF rec = new RectF(0,
                 0,
@@ -138,10 +137,10 @@ public class InvertedRoundRect extends View {
 
         // The stroke is centred on its path, so insetting by half the stroke width keeps the whole
         // 1dp border inside the view bounds.
-        RectF rect = new RectF(OuterRadius/2,
-                OuterRadius/2,
-                getWidth() - OuterRadius/2,
-                getHeight() - OuterRadius/2);
+        RectF rect = new RectF(borderWidth/2,
+                borderWidth/2,
+                getWidth() - borderWidth/2,
+                getHeight() - borderWidth/2);
 
         mPathBorder.addRoundRect(rect, rad, Path.Direction.CW);
 
@@ -159,7 +158,7 @@ public class InvertedRoundRect extends View {
         Paint paint = new Paint();
         paint.setColor(mBorderColor);
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(OuterRadius);
+        paint.setStrokeWidth(borderWidth);
         paint.setStyle(Paint.Style.STROKE);
 
         canvas.drawPath(mPathBorder, paint);
