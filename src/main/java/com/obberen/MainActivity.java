@@ -364,10 +364,10 @@ public class MainActivity
     }
 
 
-    private boolean test_value_boolean = false;
+    private boolean test_isPendingPingRequestShown = false;
     private void test() {
-        test_value_boolean = !test_value_boolean;
-        showHidePendingPingRequest(test_value_boolean);
+        test_isPendingPingRequestShown = !test_isPendingPingRequestShown;
+        showHidePendingPingRequest(test_isPendingPingRequestShown);
     }
     //endregion
 
@@ -808,7 +808,7 @@ public class MainActivity
         //region // ======================== bring up UI on menu if public mode delivery enabled
         boolean isDeliveryMode = settings.preferences_publicSharing_isEnabled
                 && settings.preferences_publicSharing_mode.equalsIgnoreCase("delivery");
-        View PendingRequestsLayout = findViewById(R.id.container_pending_orders);
+        View pendingOrdersContainer = findViewById(R.id.container_pending_orders);
 
         // prepare ORDER DELIVERY manager once
         if(!runtime_isDeliveryMode_popup_prepared) {
@@ -819,7 +819,7 @@ public class MainActivity
             orderDeliveryManager = new OrderDeliveryManager(this);
         }
 
-        PendingRequestsLayout.setVisibility(isDeliveryMode ? View.VISIBLE : View.GONE);
+        pendingOrdersContainer.setVisibility(isDeliveryMode ? View.VISIBLE : View.GONE);
         //endregion
     }
     //endregion
@@ -927,10 +927,10 @@ public class MainActivity
         }
         else {
             // define effect
-            int bubbleOffsetForAnim = Utils.convertDpToPx(this, 50);
+            int slideOffsetPx = Utils.convertDpToPx(this, 50);
             // Buttons on the left slide in from 50 dp to the left and the layer button from 50 dp
             // to the right. Each fades from 0 to 1 over 500 ms and keeps its end state.
-            TranslateAnimation animLeftTranslate = new TranslateAnimation(-bubbleOffsetForAnim, 0, 0, 0);
+            TranslateAnimation animLeftTranslate = new TranslateAnimation(-slideOffsetPx, 0, 0, 0);
             AlphaAnimation animLeftAlpha = new AlphaAnimation(0, 1);
             AnimationSet animSetLeft = new AnimationSet(true);
             animSetLeft.setInterpolator(new DecelerateInterpolator());
@@ -939,7 +939,7 @@ public class MainActivity
             animSetLeft.addAnimation(animLeftAlpha);
             animSetLeft.setFillAfter(true);
 
-            TranslateAnimation animRightTranslate = new TranslateAnimation(bubbleOffsetForAnim, 0, 0, 0);
+            TranslateAnimation animRightTranslate = new TranslateAnimation(slideOffsetPx, 0, 0, 0);
             AlphaAnimation animRightAlpha = new AlphaAnimation(0, 1);
             AnimationSet animSetRight = new AnimationSet(true);
             animSetRight.setInterpolator(new DecelerateInterpolator());
@@ -2160,7 +2160,7 @@ public class MainActivity
             return;
 
         // reposition to the latest location if the event came while activity was stopped
-        boolean needRepositionToMyCurrentModification = !runtime_is_Started;
+        boolean needRepositionToMyCurrentLocation = !runtime_is_Started;
 
         // Only track and tail events draw on the map. A plain location change only repositions
         // when the activity is stopped.
@@ -2190,7 +2190,7 @@ public class MainActivity
             mapHelper.setTemporaryLineStart(ongoingTrack.getLastPoint());
         }
 
-        if(needRepositionToMyCurrentModification) {
+        if(needRepositionToMyCurrentLocation) {
             Log.i(TAG, "processEventNotification: reposition to latest location");
 
             mapHelper.onMyLocationChange(location);
@@ -2885,18 +2885,18 @@ public class MainActivity
 
     //region // ================== SHOW NOTIFICATION THAT CONTACTS ARE UPDATED =====================
 
-    private void notifyMyContactsListChangedBubble(boolean isFullRebuild) {
+    private void notifyMyContactsListChangedBubble(boolean isShowBubble) {
         // fully rebuild lists NOW and animate
         contactsAdapter.fullRebuild();
         rePopulateQuickContacts();
-        showBubble(isFullRebuild);
+        showBubble(isShowBubble);
     }
 
-    private void showBubble(boolean isOnlyAfterContactBook) {
+    private void showBubble(boolean isShow) {
 
         View notificationBubble = findViewById(R.id.notification_holder);
 
-        if(isOnlyAfterContactBook) {
+        if(isShow) {
 
             // The text bubble flies in only when news produced a message. The rotating contacts
             // icon is shown in either case.
@@ -3068,8 +3068,8 @@ public class MainActivity
         contactQuickTabHighlightSelected();
 
         // ruler button is shown as soon as there is at least one activated contact
-        boolean isMagicModeActive = accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT) > 0;
-        findViewById(R.id.btn_ruler_holder).setVisibility(isMagicModeActive ? View.VISIBLE : View.GONE);
+        boolean hasActivatedContacts = accountManager.getContactsCount(Contact.C_CONTACT_TYPE_CONTACT) > 0;
+        findViewById(R.id.btn_ruler_holder).setVisibility(hasActivatedContacts ? View.VISIBLE : View.GONE);
     }
 
     private void contactQuickTabHighlightSelected() {
