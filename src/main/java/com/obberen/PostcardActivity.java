@@ -56,8 +56,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import petrov.kristiyan.colorpicker.ColorPicker;
 
@@ -230,21 +228,13 @@ public class PostcardActivity extends AppCompatActivity
             : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         setRequestedOrientation(newActivityOrientation);
 
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // The flag is reset on the UI thread, where the layout reads it.
+        Utils.utl_runOnMainThread(this, 1500, new Runnable() {
             @Override
             public void run() {
-                timer.cancel();   // one shot: ends the timer's thread
-                // The Timer runs on a background thread, so the flag is reset on the UI thread,
-                // where the layout reads it.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        splitPaneLayout.workaround_fix_SplitterPositionPercent = false;
-                    }
-                });
+                splitPaneLayout.workaround_fix_SplitterPositionPercent = false;
             }
-        }, 1500);
+        });
     }
 
     /**
@@ -441,21 +431,14 @@ public class PostcardActivity extends AppCompatActivity
         findViewById(R.id.app_icon).setVisibility(View.VISIBLE);
         splitPaneLayout.setIsDrawSplitterImage(false);
 
-        Timer timer = new Timer();
         // A zero delay still moves the capture to a later turn of the UI thread, after these
         // visibility changes are applied.
-        timer.schedule(new TimerTask() {
+        Utils.utl_runOnMainThread(this, 0, new Runnable() {
             @Override
             public void run() {
-                timer.cancel();   // one shot: ends the timer's thread
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        shareScreenshot();
-                    }
-                });
+                shareScreenshot();
             }
-        }, 0);
+        });
     }
 
     private void shareScreenshot() {
@@ -475,19 +458,12 @@ public class PostcardActivity extends AppCompatActivity
         // thread.
         postShareRestoreControls();
 
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        Utils.utl_runOnMainThread(this, 1 * 1000, new Runnable() {
             @Override
             public void run() {
-                timer.cancel();   // one shot: ends the timer's thread
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        shareScreenshot_step2(bitmap);
-                    }
-                });
+                shareScreenshot_step2(bitmap);
             }
-        }, 1 * 1000); // 1 seconds
+        }); // 1 seconds
     }
 
     private void postShareRestoreControls() {

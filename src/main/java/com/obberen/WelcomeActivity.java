@@ -36,8 +36,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -146,18 +144,11 @@ public class WelcomeActivity extends AppCompatActivity {
 		quote = findViewById(R.id.quote);
 		quote.setVisibility(View.GONE);
 		
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
-			@Override
+		Utils.utl_runOnMainThread(this, 1000, new Runnable() {
 			public void run() {
-				timer.cancel();   // one shot: ends the timer's thread
-				runOnUiThread(new Runnable() {
-					public void run() {
-						showQuote(1);
-					}
-				});
+				showQuote(1);
 			}
-		}, 1000);
+		});
 	}
 	
 	private void showQuote(int numQuote) {
@@ -194,19 +185,12 @@ public class WelcomeActivity extends AppCompatActivity {
 
 	    // hide the phrase after a given delay
 	    if (numQuote==1) {
-	    	Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					timer.cancel();   // one shot: ends the timer's thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							quote.clearAnimation();
-							hideBeforeNextPhrase();
-						}
-					});
-				}
-			}, 3000);
+	    	Utils.utl_runOnMainThread(this, 3000, new Runnable() {
+	    		public void run() {
+	    			quote.clearAnimation();
+	    			hideBeforeNextPhrase();
+	    		}
+	    	});
 	    }
 	}
 	
@@ -222,18 +206,11 @@ public class WelcomeActivity extends AppCompatActivity {
 	    quote.startAnimation(animation);
 	    
 	    // next phrase after a given delay
-	    Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				timer.cancel();   // one shot: ends the timer's thread
-				runOnUiThread(new Runnable() {
-					public void run() {
-						showQuote(2);
-					}
-				});
-			}
-		}, 1200);
+	    Utils.utl_runOnMainThread(this, 1200, new Runnable() {
+	    	public void run() {
+	    		showQuote(2);
+	    	}
+	    });
 	}
 	
 	/**
@@ -429,18 +406,11 @@ public class WelcomeActivity extends AppCompatActivity {
 			imgAccountIcon.setImageBitmap(bitmap);
 
 			// quote 3
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
+			Utils.utl_runOnMainThread(this, 500, new Runnable() {
 				public void run() {
-					timer.cancel();   // one shot: ends the timer's thread
-					runOnUiThread(new Runnable() {
-						public void run() {
-							showQuote(3);
-						}
-					});
+					showQuote(3);
 				}
-			}, 500);
+			});
 		}
 		
 		if (loadOk) {
