@@ -219,15 +219,10 @@ public class Utils {
             // getting required orientation info
             int rotation = 0;
             String[] filePath = {MediaStore.Images.Media.ORIENTATION};
-            Cursor cursor = activity.getContentResolver().query(pickedImage, filePath, null, null, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(filePath[0]);
-                        rotation = cursor.getInt(columnIndex);
-                    }
-                } finally {
-                    cursor.close();
+            try (Cursor cursor = activity.getContentResolver().query(pickedImage, filePath, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePath[0]);
+                    rotation = cursor.getInt(columnIndex);
                 }
             }
 
